@@ -1,0 +1,22 @@
+package almerix.lib.delivery.core.metainfo;
+
+import com.google.inject.Singleton;
+
+import almerix.lib.delivery.api.MetaInformationCode;
+
+/* 
+ * Code for the stream name metadata
+ * 
+ */
+@Singleton
+public class StreamNameCode extends MetaInformationCode{
+	
+	/**
+	 * Must not repeat any other code in the map; MapBinder rejects duplicate keys.
+	 */
+	@Override
+	public byte code() {
+		return 0x00;
+	}
+
+}

@@ -1,0 +1,24 @@
+package almerix.lib.delivery.core.ssl;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import io.netty.buffer.ByteBufAllocator;
+import io.netty.handler.ssl.SslContext;
+
+import javax.net.ssl.SSLEngine;
+
+@Singleton
+public class SecureHandlerFactoryImpl implements SecureHandlerFactory
+{
+    @Inject
+    SslContext sslCtx;
+
+    @Override
+    public SecureHandler create(ByteBufAllocator alloc)
+    {
+        SSLEngine sslEngine = sslCtx.newEngine(alloc);
+        SecureHandler secureHandler = new SecureHandler(sslEngine);
+        return secureHandler;
+    }
+}

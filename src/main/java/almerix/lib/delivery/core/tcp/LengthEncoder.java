@@ -1,0 +1,20 @@
+package almerix.lib.delivery.core.tcp;
+
+import io.netty.handler.codec.LengthFieldPrepender;
+
+import almerix.lib.delivery.api.NamedHandler;
+
+public class LengthEncoder extends LengthFieldPrepender implements NamedHandler
+{
+    public LengthEncoder()
+    {
+        // Prepends a 4-byte big-endian body length that excludes itself, matching LengthDecoder.
+        super(4);
+    }
+
+    @Override
+    public String getName()
+    {
+        return "LENGTH_ENCODER";
+    }
+}

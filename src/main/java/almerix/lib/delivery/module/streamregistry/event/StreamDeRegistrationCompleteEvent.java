@@ -1,0 +1,22 @@
+package almerix.lib.delivery.module.streamregistry.event;
+
+import almerix.lib.delivery.api.IEndPoint;
+
+/**
+ * Raised when deregistration ends. The comment stays null unless setComment is called.
+ */
+public class StreamDeRegistrationCompleteEvent extends StreamRegistryEvent {
+    private String comment;
+
+    public StreamDeRegistrationCompleteEvent(IEndPoint ep, byte messageGroup) {
+        super(ep, messageGroup);
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+}

@@ -1,0 +1,11 @@
+package almerix.lib.delivery.module.subscriber;
+
+import almerix.lib.delivery.api.IClient;
+
+/**
+ * Builds an IClient for the given service id.
+ */
+public interface ClientFactory {
+        IClient create(final String serviceId);
+
+}

@@ -1,0 +1,7 @@
+package almerix.service.delivery;
+
+import almerix.lib.delivery.api.messages.IMessageGroupProcessor;
+
+public interface IInProcessor extends IMessageGroupProcessor {
+	//nothing yet
+}

@@ -1,0 +1,6 @@
+package almerix.service.delivery;
+
+import almerix.lib.delivery.api.messages.IMessageGroupProcessor;
+
+public interface IOutProcessor extends IMessageGroupProcessor {
+}

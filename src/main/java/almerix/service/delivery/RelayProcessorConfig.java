@@ -1,0 +1,5 @@
+package almerix.service.delivery;
+
+public class RelayProcessorConfig {
+	private String advertiseUrl;
+}
