@@ -1,15 +1,23 @@
 package almerix.service.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.inject.Injector;
+
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import almerix.lib.delivery.module.auth.messages.beans.AuthContent;
 import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
+import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryMessageGroup;
+import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
+import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryResponse;
 import almerix.lib.streamfinder.SessionTicket;
 
 /** Clients of the relay over TCP: authentication, stream registration and consumption, tickets. */
@@ -21,7 +29,9 @@ class ClientSessionTest {
 	@BeforeAll
 	static void startRelay() throws Exception {
 		port = RelayFixture.freePort();
-		relay = RelayFixture.start(RelayFixture.shippedConfig("relay-clients", port));
+		DeliveryConfig config = RelayFixture.shippedConfig("relay-clients", port);
+		config.getAuthServiceConfig().setAuthMsgTimeout(1000);
+		relay = RelayFixture.start(config);
 		RelayFixture.feedUser("alice", "6:prices");
 	}
 
@@ -39,5 +49,86 @@ class ClientSessionTest {
 		assertNotNull(response);
 		assertEquals(0, response.getStatus(), response.getMessage());
 		client.close();
+	}
+
+	@Test
+	void authenticationMistakesAreRefusedAndClosed() throws Exception {
+		SessionTicket login = RelayFixture.login("alice", "c-bad");
+		String tampered = login.getCookie().replaceFirst("=.", "=0");
+		String[][] mistakes = { { login.getCookie(), "wrong-ticket", "feed" },
+				{ login.getCookie(), login.getTicket(), "no-such-scope" },
+				{ tampered.equals(login.getCookie()) ? login.getCookie().replaceFirst("=.", "=1") : tampered,
+						login.getTicket(), "feed" } };
+		for (String[] mistake : mistakes) {
+			TestClient client = new TestClient("tcp", port);
+			client.send(authContent("c-bad", mistake[1], mistake[0], mistake[2]), client.auth.TCP_AUTH_CONTENT);
+			GeneralResponse response = client.next(client.auth);
+			assertNotNull(response, mistake[2]);
+			assertEquals(1, response.getStatus(), response.getMessage());
+			assertClosed(client);
+		}
+		// A client that sends no auth content (only a request the relay ignores before
+		// authentication, which settles the connection as TCP) is refused after authMsgTimeout.
+		TestClient silent = new TestClient("tcp", port);
+		silent.send(new StreamRegistryRequest((byte) 6, Set.of("prices"), StreamRegistryRequest.REGISTRATION_REQUEST),
+				silent.registry.STREAMREGISTRY_REQUEST);
+		GeneralResponse timedOut = silent.next(silent.auth);
+		assertNotNull(timedOut);
+		assertEquals(1, timedOut.getStatus());
+		assertClosed(silent);
+	}
+
+	@Test
+	void registrationAndConsumptionFollowFeedUserPermissions() throws Exception {
+		TestClient client = authenticated("c-reg");
+		StreamRegistryMessageGroup registry = client.registry;
+		client.send(new StreamRegistryRequest((byte) 6, Set.of("prices"), StreamRegistryRequest.CONSUMPTION_REQUEST),
+				registry.STREAMREGISTRY_REQUEST);
+		StreamRegistryResponse early = client.next(registry);
+		assertEquals(Map.of("prices", 5), early.getStreams());
+
+		client.send(new StreamRegistryRequest((byte) 6, Set.of("prices", "secret"), StreamRegistryRequest.REGISTRATION_REQUEST),
+				registry.STREAMREGISTRY_REQUEST);
+		StreamRegistryResponse registered = client.next(registry);
+		assertEquals(StreamRegistryResponse.REGISTRATION_RESPONSE, registered.getResponseType());
+		assertEquals(Map.of("prices", 4, "secret", 5), registered.getStreams());
+
+		client.send(new StreamRegistryRequest((byte) 6, Set.of("prices"), StreamRegistryRequest.CONSUMPTION_REQUEST),
+				registry.STREAMREGISTRY_REQUEST);
+		StreamRegistryResponse consuming = client.next(registry);
+		assertEquals(StreamRegistryResponse.CONSUMPTION_RESPONSE, consuming.getResponseType());
+		assertEquals(Map.of("prices", 4), consuming.getStreams());
+
+		client.send(new StreamRegistryRequest((byte) 6, Set.of("prices"), StreamRegistryRequest.DEREGISTRATION_REQUEST),
+				registry.STREAMREGISTRY_REQUEST);
+		assertEquals(StreamRegistryResponse.DEREGISTRATION_RESPONSE, ((StreamRegistryResponse) client.next(registry)).getResponseType());
+
+		client.send(new StreamRegistryRequest((byte) 6, Set.of("prices"), 9), registry.STREAMREGISTRY_REQUEST);
+		assertEquals(StreamRegistryResponse.GENERAL_RESPONSE, ((StreamRegistryResponse) client.next(registry)).getResponseType());
+		client.close();
+	}
+
+	static TestClient authenticated(String clientId) throws Exception {
+		SessionTicket login = RelayFixture.login("alice", clientId);
+		TestClient client = new TestClient("tcp", port);
+		client.authenticate(login, clientId, login.getTicket(), "feed");
+		assertEquals(0, ((GeneralResponse) client.next(client.auth)).getStatus());
+		return client;
+	}
+
+	static AuthContent authContent(String clientId, String ticket, String cookie, String scope) {
+		AuthContent content = new AuthContent();
+		content.setClientId(clientId);
+		content.setTicket(ticket);
+		content.setSessionData(cookie);
+		content.setFeedScope(scope);
+		return content;
+	}
+
+	static void assertClosed(TestClient client) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (client.endPoint().isConnected() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertFalse(client.endPoint().isConnected());
 	}
 }
