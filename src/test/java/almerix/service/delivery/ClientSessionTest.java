@@ -2,19 +2,32 @@ package almerix.service.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.inject.Injector;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import almerix.lib.delivery.api.exceptions.RequestException;
+import almerix.lib.delivery.api.messages.IMessageGroup;
+import almerix.lib.delivery.api.messages.MessageWrapper;
+import almerix.lib.delivery.core.keepalive.KeepAliveGroupPreParsingHook;
+import almerix.lib.delivery.core.keepalive.KeepAliveMessageGroup;
+import almerix.lib.delivery.core.messages.GenericMessageGroup;
 import almerix.lib.delivery.module.auth.messages.beans.AuthContent;
 import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
+import almerix.lib.delivery.module.auth.messages.beans.TicketRenew;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryMessageGroup;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryResponse;
@@ -31,6 +44,8 @@ class ClientSessionTest {
 		port = RelayFixture.freePort();
 		DeliveryConfig config = RelayFixture.shippedConfig("relay-clients", port);
 		config.getAuthServiceConfig().setAuthMsgTimeout(1000);
+		config.getAuthServiceConfig().setTicketCheckingInterval(300);
+		config.getPublisherConfig().getServerConfig().setKeepAliveInterval(300);
 		relay = RelayFixture.start(config);
 		RelayFixture.feedUser("alice", "6:prices");
 	}
@@ -108,9 +123,54 @@ class ClientSessionTest {
 		client.close();
 	}
 
-	static TestClient authenticated(String clientId) throws Exception {
+	@Test
+	void ticketRenewalIsAcceptedAndAStaleTicketExpires() throws Exception {
+		TestClient client = authenticated("c-ticket");
+		TicketRenew renew = new TicketRenew();
+		renew.setClientId("c-ticket");
+		renew.setNewTicket(RelayFixture.login("alice", "c-ticket").getTicket());
+		client.send(renew, client.auth.TICKET_RENEW);
+		assertEquals("Ticket Renewed Successfully!", ((GeneralResponse) client.next(client.auth)).getMessage());
+
+		RelayFixture.login("alice", "c-ticket");
+		GeneralResponse expired = client.next(client.auth);
+		assertEquals(2, expired.getStatus());
+		assertEquals("Ticket Expired!", expired.getMessage());
+		assertClosed(client);
+	}
+
+	@Test
+	void idleConnectionsGetKeepAlivesAndRequestsGetAnswers() throws Exception {
+		GenericMessageGroup generic = new GenericMessageGroup();
+		TestClient client = authenticated("c-alive", generic);
+		KeepAliveMessageGroup keepAlive = client.injector.getInstance(KeepAliveMessageGroup.class);
+		BlockingQueue<MessageWrapper> consumed = new LinkedBlockingQueue<>();
+		KeepAliveGroupPreParsingHook hook = new KeepAliveGroupPreParsingHook() {
+			@Override
+			public boolean processUnParsedMessage(MessageWrapper mw) {
+				boolean passOn = super.processUnParsedMessage(mw);
+				if (!passOn)
+					consumed.add(mw);
+				return passOn;
+			}
+		};
+		hook.messageGroup(keepAlive);
+		client.endPoint().registerPreParsingHook(keepAlive, hook);
+		assertNotNull(consumed.poll(5, TimeUnit.SECONDS), "no keep-alive reached the idle client");
+
+		MessageWrapper answer = client.endPoint().request(new MessageWrapper(new Object(), keepAlive.KEEPALIVE_REQUEST), 2000)
+				.get(5, TimeUnit.SECONDS);
+		assertEquals(keepAlive.KEEPALIVE_RESPONSE.id(), answer.getMessageClass().id());
+
+		ExecutionException unanswered = assertThrows(ExecutionException.class, () -> client.endPoint()
+				.request(new MessageWrapper("anyone?", generic.STRING), 500).get(5, TimeUnit.SECONDS));
+		assertInstanceOf(RequestException.class, unanswered.getCause());
+		client.close();
+	}
+
+	static TestClient authenticated(String clientId, IMessageGroup... moreGroups) throws Exception {
 		SessionTicket login = RelayFixture.login("alice", clientId);
-		TestClient client = new TestClient("tcp", port);
+		TestClient client = new TestClient("tcp", port, moreGroups);
 		client.authenticate(login, clientId, login.getTicket(), "feed");
 		assertEquals(0, ((GeneralResponse) client.next(client.auth)).getStatus());
 		return client;

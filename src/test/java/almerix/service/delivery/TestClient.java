@@ -32,13 +32,14 @@ class TestClient {
 	final StreamRegistryMessageGroup registry = new StreamRegistryMessageGroup();
 	final BlockingQueue<MessageWrapper> received = new LinkedBlockingQueue<>();
 	final IClient client;
+	final Injector injector;
 
 	TestClient(String transport, int port, IMessageGroup... moreGroups) {
 		SubscriberConfig config = new SubscriberConfig();
 		SslConfig ssl = new SslConfig();
 		ssl.setEnableSelfSignedCert(true);
 		config.setSslConfig(ssl);
-		Injector injector = Guice.createInjector(new CommonDependencies(), new DefaultSubscriberModule(config));
+		injector = Guice.createInjector(new CommonDependencies(), new DefaultSubscriberModule(config));
 		auth = injector.getInstance(AuthGroup.class);
 		client = injector.getInstance(ClientFactory.class).create(transport);
 		client.configuration().setHost("127.0.0.1");
