@@ -77,11 +77,21 @@ class TestClient {
 	/** The next message of that group, skipping others, or null after five seconds. */
 	@SuppressWarnings("unchecked")
 	<T> T next(IMessageGroup group) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		MessageWrapper mw = next(group.id(), 5000);
+		return mw == null ? null : (T) mw.msg();
+	}
+
+	/** The next message of that group id, skipping others, or null after five seconds. */
+	MessageWrapper next(int groupId) throws InterruptedException {
+		return next(groupId, 5000);
+	}
+
+	MessageWrapper next(int groupId, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		MessageWrapper mw;
 		while ((mw = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
-			if (mw.getMessageGroup().id() == group.id())
-				return (T) mw.msg();
+			if (mw.getMessageGroup().id() == groupId)
+				return mw;
 		return null;
 	}
 

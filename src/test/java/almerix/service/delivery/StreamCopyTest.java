@@ -1,0 +1,96 @@
+package almerix.service.delivery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.google.inject.Injector;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import almerix.lib.delivery.api.messages.MessageWrapper;
+import almerix.lib.delivery.core.messages.GenericMessageGroup;
+import almerix.lib.delivery.core.metainfo.StreamNameCode;
+import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
+import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
+import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryResponse;
+import almerix.lib.streamfinder.SessionTicket;
+
+/** The relay copying a stream's messages between its upstream and its consumers. */
+class StreamCopyTest {
+
+	static Injector feed;
+	static Injector relay;
+	static int relayPort;
+
+	@BeforeAll
+	static void startFeedAndRelay() throws Exception {
+		RelayFixture.feedUser("relay", "6:.*");
+		RelayFixture.feedUser("carol", "6:.*");
+		feed = RelayFixture.start(FeedEngine.config("feed-copy", RelayFixture.freePort()));
+		relayPort = RelayFixture.freePort();
+		relay = RelayFixture.start(RelayFixture.shippedConfig("relay-copy", relayPort));
+		UpstreamTest.awaitSource(s -> s.getServiceId().equals("relay-copy"), "feed-copy");
+	}
+
+	@AfterAll
+	static void stop() {
+		RelayFixture.stop(relay);
+		RelayFixture.stop(feed);
+	}
+
+	@Test
+	void upstreamMessagesReachTheConsumersOfTheirStreamInOrder() throws Exception {
+		TestClient prices = consumer("c-prices", FeedEngine.STREAM);
+		TestClient other = consumer("c-other", "other");
+		FeedEngine engine = FeedEngine.of(feed);
+		for (int i = 0; i < 3; i++)
+			engine.publish(FeedEngine.STREAM, "tick " + i);
+		for (int i = 0; i < 3; i++) {
+			MessageWrapper mw = prices.next(6);
+			assertEquals("tick " + i, mw.msg());
+			assertEquals(FeedEngine.STREAM, mw.getMetaInformation(new StreamNameCode()));
+		}
+		assertNull(other.next(6, 300));
+
+		request(prices, StreamRegistryRequest.DEREGISTRATION_REQUEST, FeedEngine.STREAM);
+		engine.publish(FeedEngine.STREAM, "after");
+		assertNull(prices.next(6, 300));
+		prices.close();
+		other.close();
+	}
+
+	@Test
+	void consumerMessagesReachTheUpstreamOfTheirStream() throws Exception {
+		TestClient client = consumer("c-talk", FeedEngine.STREAM);
+		MessageWrapper mw = new MessageWrapper("order 1", new GenericMessageGroup().STRING);
+		mw.addMetaInformation(new StreamNameCode(), FeedEngine.STREAM);
+		client.endPoint().send(mw);
+		MessageWrapper up = FeedEngine.of(feed).received.poll(5, TimeUnit.SECONDS);
+		assertNotNull(up);
+		assertEquals("order 1", up.msg());
+		client.close();
+	}
+
+	/** A client of the relay (user carol) that consumes the stream. */
+	static TestClient consumer(String clientId, String stream) throws Exception {
+		SessionTicket login = RelayFixture.login("carol", clientId);
+		TestClient client = new TestClient("tcp", relayPort, new GenericMessageGroup());
+		client.authenticate(login, clientId, login.getTicket(), "feed");
+		assertEquals(0, ((GeneralResponse) client.next(client.auth)).getStatus());
+		assertEquals(Map.of(stream, 4), request(client, StreamRegistryRequest.REGISTRATION_REQUEST, stream).getStreams());
+		assertEquals(Map.of(stream, 4), request(client, StreamRegistryRequest.CONSUMPTION_REQUEST, stream).getStreams());
+		return client;
+	}
+
+	static StreamRegistryResponse request(TestClient client, int type, String stream) throws Exception {
+		client.send(new StreamRegistryRequest((byte) 6, Set.of(stream), type), client.registry.STREAMREGISTRY_REQUEST);
+		return client.next(client.registry);
+	}
+}
