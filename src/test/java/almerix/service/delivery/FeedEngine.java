@@ -23,14 +23,22 @@ import almerix.lib.delivery.core.metainfo.StreamNameCode;
  */
 class FeedEngine extends AbstractProcessingEngine implements IOutProcessor {
 
+	/** The level the feed advertises its stream at. */
+	public static class Config extends ProcessorConfig {
+		int level;
+	}
+
 	/** The plug-in that DeliveryModule installs from the processors map. */
 	public static class Plugin extends AbstractModule {
-		public Plugin(ProcessorConfig config) {
+		final FeedEngine engine = new FeedEngine();
+
+		public Plugin(Config config) {
+			engine.level = config.level;
 		}
 
 		@Override
 		protected void configure() {
-			Multibinder.newSetBinder(binder(), AbstractProcessingEngine.class).addBinding().to(FeedEngine.class);
+			Multibinder.newSetBinder(binder(), AbstractProcessingEngine.class).addBinding().toInstance(engine);
 		}
 	}
 
@@ -41,9 +49,11 @@ class FeedEngine extends AbstractProcessingEngine implements IOutProcessor {
 	int level;
 
 	/** A feed node's config: the relay's shipped config with this engine as its only processor. */
-	static DeliveryConfig config(String serviceId, int port) {
+	static DeliveryConfig config(String serviceId, int port, int level) {
 		DeliveryConfig config = RelayFixture.shippedConfig(serviceId, port);
-		config.setProcessors(Map.of(Plugin.class, new ProcessorConfig()));
+		Config feed = new Config();
+		feed.level = level;
+		config.setProcessors(Map.of(Plugin.class, feed));
 		config.getSubscriberConfig().getScopes().get("feed").setDiscoveryStreams(Map.of());
 		return config;
 	}

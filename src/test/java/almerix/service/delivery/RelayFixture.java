@@ -61,6 +61,8 @@ final class RelayFixture {
 
 	static void stop(Injector relay) {
 		Amalgamate running = relay.getInstance(Amalgamate.class);
+		// As when the process ends: its adverts go, then its connections.
+		running.getProcessors().forEach(engine -> engine.setConnected(false));
 		running.subscriber.stopConsuming();
 		running.publisher.stopPublishing();
 	}

@@ -33,7 +33,7 @@ class StreamCopyTest {
 	static void startFeedAndRelay() throws Exception {
 		RelayFixture.feedUser("relay", "6:.*");
 		RelayFixture.feedUser("carol", "6:.*");
-		feed = RelayFixture.start(FeedEngine.config("feed-copy", RelayFixture.freePort()));
+		feed = RelayFixture.start(FeedEngine.config("feed-copy", RelayFixture.freePort(), 0));
 		relayPort = RelayFixture.freePort();
 		relay = RelayFixture.start(RelayFixture.shippedConfig("relay-copy", relayPort));
 		UpstreamTest.awaitSource(s -> s.getServiceId().equals("relay-copy"), "feed-copy");
@@ -76,6 +76,28 @@ class StreamCopyTest {
 		assertNotNull(up);
 		assertEquals("order 1", up.msg());
 		client.close();
+	}
+
+	@Test
+	void stoppedStreamIsUnadvertisedBlockedAndAdvertisedAgain() throws Exception {
+		TestClient client = consumer("c-stop", FeedEngine.STREAM);
+		IProcessingEngine copier = relay.getInstance(Amalgamate.class).getProcessors().iterator().next();
+		copier.stopStream(FeedEngine.STREAM, 1, 2500).get(5, TimeUnit.SECONDS);
+		StreamRegistryResponse stop = client.next(client.registry);
+		assertEquals(StreamRegistryResponse.STOP_CONSUMPTION, stop.getResponseType());
+		assertEquals(Map.of(FeedEngine.STREAM, 4), stop.getStreams());
+		UpstreamTest.await(sources -> sources.isEmpty(), "feed-copy");
+
+		TestClient late = new TestClient("tcp", relayPort);
+		SessionTicket login = RelayFixture.login("carol", "c-late");
+		late.authenticate(login, "c-late", login.getTicket(), "feed");
+		assertEquals(0, ((GeneralResponse) late.next(late.auth)).getStatus());
+		assertEquals(Map.of(FeedEngine.STREAM, 5),
+				request(late, StreamRegistryRequest.REGISTRATION_REQUEST, FeedEngine.STREAM).getStreams());
+
+		UpstreamTest.awaitSource(s -> s.getServiceId().equals("relay-copy"), "feed-copy");
+		client.close();
+		late.close();
 	}
 
 	/** A client of the relay (user carol) that consumes the stream. */

@@ -1,7 +1,6 @@
 package almerix.service.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.inject.Injector;
 
@@ -24,7 +23,7 @@ class UpstreamTest {
 		RelayFixture.feedUser("relay", "6:.*");
 		int feedPort = RelayFixture.freePort();
 		int relayPort = RelayFixture.freePort();
-		Injector feed = RelayFixture.start(FeedEngine.config("feed-a", feedPort));
+		Injector feed = RelayFixture.start(FeedEngine.config("feed-a", feedPort, 0));
 		Injector relay = RelayFixture.start(RelayFixture.shippedConfig("relay-up", relayPort));
 		try {
 			Source advert = awaitSource(s -> s.getServiceId().equals("relay-up"), "feed-a");
@@ -39,6 +38,12 @@ class UpstreamTest {
 
 	/** Waits up to ten seconds for the source of 6:prices, the excluded aside, to pass the test. */
 	static Source awaitSource(Predicate<Source> test, String... excluded) throws Exception {
+		List<Source> found = await(sources -> sources.stream().anyMatch(test), excluded);
+		return found.stream().filter(test).findFirst().get();
+	}
+
+	/** Waits up to ten seconds for the discovered sources, the excluded aside, to pass the test. */
+	static List<Source> await(Predicate<List<Source>> test, String... excluded) throws Exception {
 		StreamfinderConfig watcher = new StreamfinderConfig();
 		watcher.setServiceId("watcher");
 		Discoverer discoverer = new DiscovererFactory().create(watcher, "feed").with("tcp")
@@ -49,15 +54,13 @@ class UpstreamTest {
 		try {
 			while (System.currentTimeMillis() < end) {
 				List<Source> sources = discoverer.getSources();
-				for (Source s : sources)
-					if (test.test(s))
-						return s;
+				if (test.test(sources))
+					return sources;
 				Thread.sleep(100);
 			}
 		} finally {
 			discoverer.shutdown();
 		}
-		assertNotNull(null, "no such source was discovered");
-		return null;
+		throw new AssertionError("discovery did not show the expected sources in time");
 	}
 }
