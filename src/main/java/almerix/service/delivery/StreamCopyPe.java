@@ -6,6 +6,7 @@ import com.google.inject.Injector;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import almerix.lib.delivery.api.IEndPoint;
@@ -53,8 +54,8 @@ public final class StreamCopyPe extends AbstractProcessingEngine {
 			upstreamSockets.putAll(providers);
 		}else if (event instanceof ConsumptionErrorEvent) {
 			ConsumptionErrorEvent stopEvent = (ConsumptionErrorEvent)event;
-			Map<String, IEndPoint> providers = stopEvent.getStreams().stream().filter(src->src.group.byteValue()==group.id()).collect(Collectors.toMap(src->src.stream, src->event.getEndpoint()));
-			upstreamSockets.keySet().removeAll(providers.keySet());
+			Set<String> providers = stopEvent.getStreams().stream().filter(src->src.group.byteValue()==group.id()).map(src->src.stream).collect(Collectors.toSet());
+			upstreamSockets.keySet().removeAll(providers);
 		}
 	}
 	

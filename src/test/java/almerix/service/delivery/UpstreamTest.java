@@ -1,15 +1,23 @@
 package almerix.service.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import almerix.lib.delivery.api.IEndPoint;
+import almerix.lib.delivery.api.messages.MessageWrapper;
+import almerix.lib.delivery.core.messages.GenericMessageGroup;
+import almerix.lib.delivery.core.metainfo.StreamNameCode;
 import almerix.lib.streamfinder.Discoverer;
 import almerix.lib.streamfinder.DiscovererFactory;
 import almerix.lib.streamfinder.Source;
@@ -18,9 +26,14 @@ import almerix.lib.streamfinder.StreamfinderConfig;
 /** The relay subscribing upstream through discovery and advertising what it consumes. */
 class UpstreamTest {
 
+	@BeforeAll
+	static void users() {
+		RelayFixture.feedUser("relay", "6:.*");
+		RelayFixture.feedUser("carol", "6:.*");
+	}
+
 	@Test
 	void relayConsumesAdvertisedUpstreamAndAdvertisesOneLevelUp() throws Exception {
-		RelayFixture.feedUser("relay", "6:.*");
 		int feedPort = RelayFixture.freePort();
 		int relayPort = RelayFixture.freePort();
 		Injector feed = RelayFixture.start(FeedEngine.config("feed-a", feedPort, 0));
@@ -33,6 +46,82 @@ class UpstreamTest {
 		} finally {
 			RelayFixture.stop(relay);
 			RelayFixture.stop(feed);
+		}
+	}
+
+	@Test
+	void subscriberRenewsItsTicketWithTheUpstream() throws Exception {
+		DeliveryConfig feedConfig = FeedEngine.config("feed-renew", RelayFixture.freePort(), 0);
+		feedConfig.getAuthServiceConfig().setTicketCheckingInterval(200);
+		Injector feed = RelayFixture.start(feedConfig);
+		DeliveryConfig relayConfig = RelayFixture.shippedConfig("relay-renew", RelayFixture.freePort());
+		relayConfig.getSubscriberConfig().setAuthDataRenewIntervalMs(500);
+		Injector relay = RelayFixture.start(relayConfig);
+		try {
+			awaitSource(s -> s.getServiceId().equals("relay-renew"), "feed-renew");
+			IEndPoint upstreamOfRelay = FeedEngine.of(feed).consumers.get(FeedEngine.STREAM).iterator().next();
+			// Each renewal replaces the relay's ticket in the session; an upstream that was not
+			// sent the new ticket expires the connection after two checks.
+			Thread.sleep(3000);
+			assertTrue(upstreamOfRelay.isConnected());
+			assertEquals(Set.of(upstreamOfRelay), FeedEngine.of(feed).consumers.get(FeedEngine.STREAM));
+		} finally {
+			RelayFixture.stop(relay);
+			RelayFixture.stop(feed);
+		}
+	}
+
+	@Test
+	void relayWithdrawsWhileItsUpstreamIsGoneAndResumesCopyingWhenItReturns() throws Exception {
+		Injector feed = RelayFixture.start(FeedEngine.config("feed-back", RelayFixture.freePort(), 0));
+		DeliveryConfig relayConfig = RelayFixture.shippedConfig("relay-back", RelayFixture.freePort());
+		relayConfig.getSubscriberConfig().setAutoReconnectIntervalMs(200);
+		relayConfig.getSubscriberConfig().setReconnectCount(2);
+		Injector relay = RelayFixture.start(relayConfig);
+		StreamCopyTest.relayPort = relayConfig.getPublisherConfig().getServerConfig().getPort();
+		try {
+			awaitSource(s -> s.getServiceId().equals("relay-back"), "feed-back");
+			TestClient client = StreamCopyTest.consumer("c-back", FeedEngine.STREAM);
+
+			// The upstream stops serving while its advert stays: the relay withdraws its own
+			// advert, then its reconnection tries run out and the service is excluded.
+			feed.getInstance(Amalgamate.class).publisher.stopPublishing();
+			await(sources -> sources.isEmpty(), "feed-back");
+			Thread.sleep(6000);
+			RelayFixture.stop(feed);
+			feed = RelayFixture.start(FeedEngine.config("feed-back", RelayFixture.freePort(), 0));
+			assertEquals(1, awaitSource(s -> s.getServiceId().equals("relay-back"), "feed-back").getLevel());
+
+			FeedEngine engine = FeedEngine.of(feed);
+			engine.publish(FeedEngine.STREAM, "again");
+			assertEquals("again", client.next(6).msg());
+			MessageWrapper order = new MessageWrapper("order", new GenericMessageGroup().STRING);
+			order.addMetaInformation(new StreamNameCode(), FeedEngine.STREAM);
+			client.endPoint().send(order);
+			assertEquals("order", engine.received.poll(5, TimeUnit.SECONDS).msg());
+			client.close();
+		} finally {
+			RelayFixture.stop(relay);
+			RelayFixture.stop(feed);
+		}
+	}
+
+	@Test
+	void relayMovesToAnUpstreamOfLowerLevel() throws Exception {
+		Injector high = RelayFixture.start(FeedEngine.config("feed-high", RelayFixture.freePort(), 1));
+		Injector relay = RelayFixture.start(RelayFixture.shippedConfig("relay-move", RelayFixture.freePort()));
+		Injector low = null;
+		try {
+			assertEquals(2, awaitSource(s -> s.getServiceId().equals("relay-move"), "feed-high").getLevel());
+			low = RelayFixture.start(FeedEngine.config("feed-low", RelayFixture.freePort(), 0));
+			awaitSource(s -> s.getServiceId().equals("relay-move") && s.getLevel() == 1, "feed-high", "feed-low");
+			assertEquals(1, FeedEngine.of(low).consumers.get(FeedEngine.STREAM).size());
+			assertTrue(FeedEngine.of(high).consumers.get(FeedEngine.STREAM).isEmpty());
+		} finally {
+			RelayFixture.stop(relay);
+			RelayFixture.stop(high);
+			if (low != null)
+				RelayFixture.stop(low);
 		}
 	}
 
