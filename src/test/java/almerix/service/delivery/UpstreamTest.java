@@ -7,6 +7,7 @@ import com.google.inject.Injector;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -38,12 +39,18 @@ class UpstreamTest {
 		int relayPort = RelayFixture.freePort();
 		Injector feed = RelayFixture.start(FeedEngine.config("feed-a", feedPort, 0));
 		Injector relay = RelayFixture.start(RelayFixture.shippedConfig("relay-up", relayPort));
+		DeliveryConfig narrowConfig = RelayFixture.shippedConfig("relay-narrow", RelayFixture.freePort());
+		narrowConfig.getScopes().getScopes().get("feed").getAdMuxConfig().setStreams(Map.of((byte) 6, List.of("other")));
+		Injector narrow = RelayFixture.start(narrowConfig);
 		try {
 			Source advert = awaitSource(s -> s.getServiceId().equals("relay-up"), "feed-a");
 			assertEquals(1, advert.getLevel());
 			assertEquals(URI.create("tcp://127.0.0.1:" + relayPort), advert.getConnection());
-			assertEquals(1, FeedEngine.of(feed).consumers.get(FeedEngine.STREAM).size());
+			await(sources -> FeedEngine.of(feed).consumers.get(FeedEngine.STREAM).size() == 2);
+			// The relay whose adMuxConfig accepts only "other" consumes but does not advertise.
+			await(sources -> sources.isEmpty(), "feed-a", "relay-up");
 		} finally {
+			RelayFixture.stop(narrow);
 			RelayFixture.stop(relay);
 			RelayFixture.stop(feed);
 		}
