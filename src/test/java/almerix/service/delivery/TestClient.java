@@ -35,14 +35,16 @@ class TestClient {
 	final Injector injector;
 
 	TestClient(String transport, int port, IMessageGroup... moreGroups) {
+		this(transport, "127.0.0.1", port, trustingAny(), moreGroups);
+	}
+
+	TestClient(String transport, String host, int port, SslConfig ssl, IMessageGroup... moreGroups) {
 		SubscriberConfig config = new SubscriberConfig();
-		SslConfig ssl = new SslConfig();
-		ssl.setEnableSelfSignedCert(true);
 		config.setSslConfig(ssl);
 		injector = Guice.createInjector(new CommonDependencies(), new DefaultSubscriberModule(config));
 		auth = injector.getInstance(AuthGroup.class);
 		client = injector.getInstance(ClientFactory.class).create(transport);
-		client.configuration().setHost("127.0.0.1");
+		client.configuration().setHost(host);
 		client.configuration().setPort(port);
 		client.registerMessageGroup(auth, new Recorder(auth));
 		client.registerMessageGroup(registry, new Recorder(registry));
@@ -50,6 +52,12 @@ class TestClient {
 			client.registerMessageGroup(group, new Recorder(group));
 		if (client.connect() == null)
 			throw new IllegalStateException("cannot connect to " + port);
+	}
+
+	static SslConfig trustingAny() {
+		SslConfig ssl = new SslConfig();
+		ssl.setEnableSelfSignedCert(true);
+		return ssl;
 	}
 
 	IEndPoint endPoint() {

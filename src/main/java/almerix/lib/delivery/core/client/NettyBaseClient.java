@@ -13,7 +13,10 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
+import java.net.InetSocketAddress;
+
 import almerix.lib.delivery.api.ClientConfig;
+import almerix.lib.delivery.core.ssl.SecureHandlerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,6 +63,7 @@ public abstract class NettyBaseClient extends ChannelInitializer<SocketChannel>{
 			.group(workerGroup)
 			.channel(NioSocketChannel.class)
 			.option(ChannelOption.SO_KEEPALIVE, true)
+			.attr(SecureHandlerFactory.PEER_ADDRESS, InetSocketAddress.createUnresolved(clientConfig.getHost(), clientConfig.getPort()))
 			.handler(this);
 		ChannelFuture channelFuture = clientBootStrap.connect(clientConfig.getHost(), clientConfig.getPort()); 
 		

@@ -5,6 +5,7 @@ import com.google.inject.assistedinject.Assisted;
 
 import io.netty.channel.Channel;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,9 @@ public class SSLTransport extends TCPTransport
     @Inject
     public SSLTransport(@Assisted Channel channel, SecureHandlerFactory shFactory)
     {
-        secureHandler = shFactory.create(channel.alloc());
+        InetSocketAddress peer = channel.attr(SecureHandlerFactory.PEER_ADDRESS).get();
+        secureHandler = peer == null ? shFactory.create(channel.alloc())
+                : shFactory.create(channel.alloc(), peer.getHostString(), peer.getPort());
     }
 
     //Override List<NamedHandler> getDefaultHandlers and ensure

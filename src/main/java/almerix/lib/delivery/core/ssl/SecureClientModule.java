@@ -49,7 +49,9 @@ public class SecureClientModule extends DefaultClientModule
             }
         }
 
-        if(sslContext == null)
+        // A truststore that is given but fails to load leaves no context: the client must not
+        // fall back to trusting any certificate.
+        if(sslContext == null && sslConfig.getTrustStore() == null)
         {
             sslContext = getSelfSignedCertContext();
         }

@@ -7,6 +7,7 @@ import io.netty.buffer.ByteBufAllocator;
 import io.netty.handler.ssl.SslContext;
 
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 @Singleton
 public class SecureHandlerFactoryImpl implements SecureHandlerFactory
@@ -20,5 +21,15 @@ public class SecureHandlerFactoryImpl implements SecureHandlerFactory
         SSLEngine sslEngine = sslCtx.newEngine(alloc);
         SecureHandler secureHandler = new SecureHandler(sslEngine);
         return secureHandler;
+    }
+
+    @Override
+    public SecureHandler create(ByteBufAllocator alloc, String peerHost, int peerPort)
+    {
+        SSLEngine sslEngine = sslCtx.newEngine(alloc, peerHost, peerPort);
+        SSLParameters sslParameters = sslEngine.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslEngine.setSSLParameters(sslParameters);
+        return new SecureHandler(sslEngine);
     }
 }
