@@ -1,6 +1,7 @@
 package almerix.service.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +12,8 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocket13FrameDecoder;
 import io.netty.handler.codec.http.websocketx.WebSocket13FrameEncoder;
 
@@ -35,6 +38,7 @@ import almerix.lib.delivery.core.keepalive.KeepAliveMessageGroup;
 import almerix.lib.delivery.core.tcp.InMultiplexer;
 import almerix.lib.delivery.core.tcp.OutMultiplexer;
 import almerix.lib.delivery.core.websocket.ByteBufToWebSocketFrameEncoderDecoder;
+import almerix.lib.delivery.module.auth.messages.AuthGroup;
 import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryMessageGroup;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
@@ -108,6 +112,27 @@ class HttpWebSocketTest {
 			assertTrue(new String(r.body, StandardCharsets.UTF_8).startsWith("Error:"), r.head);
 			assertEquals(-1, s.getInputStream().read(), "connection left open");
 		}
+	}
+
+	@Test
+	void aWebSocketPingIsAnsweredWithItsPayloadAndNotReadAsAMessage() {
+		EmbeddedChannel ch = new EmbeddedChannel(new ByteBufToWebSocketFrameEncoderDecoder());
+		ch.writeInbound(new PingWebSocketFrame(Unpooled.copiedBuffer("p1", StandardCharsets.UTF_8)));
+		assertNull(ch.readInbound());
+		PongWebSocketFrame pong = ch.readOutbound();
+		assertEquals("p1", pong.content().toString(StandardCharsets.UTF_8));
+		pong.release();
+	}
+
+	@Test
+	void theHttpAuthContentHandlersPassOnWhatTheyDoNotConvert() {
+		AuthGroup auth = Guice.createInjector(new CommonDependencies()).getInstance(AuthGroup.class);
+		EmbeddedChannel ch = new EmbeddedChannel(auth.HTTP_AUTH_CONTENT.outboundHandlers(null).get(0),
+				auth.HTTP_AUTH_CONTENT.inboundHandlers(null).get(0));
+		assertTrue(ch.writeAndFlush("out").isSuccess(), "the write's future");
+		assertEquals("out", ch.readOutbound());
+		ch.writeInbound("in");
+		assertEquals("in", ch.readInbound());
 	}
 
 	/** A WebSocket client: Netty's masking codec around the project's frame converter and multiplexers. */

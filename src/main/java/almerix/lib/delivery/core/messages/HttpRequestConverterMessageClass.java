@@ -43,6 +43,10 @@ public class HttpRequestConverterMessageClass<T> extends BaseMessageClass<T>
 				// when conversion yields no value.
 				ctx.fireChannelRead(converted);
 			}
+			else
+			{
+				ctx.fireChannelRead(msg);
+			}
 		}
 	}
 	
@@ -56,7 +60,11 @@ public class HttpRequestConverterMessageClass<T> extends BaseMessageClass<T>
 			if (instanceClass().isInstance(msg))
 			{
 				FullHttpRequest converted = converter.convert((T) msg);
-				ctx.write(converted);
+				ctx.write(converted, promise);
+			}
+			else
+			{
+				ctx.write(msg, promise);
 			}
 		}
 	}

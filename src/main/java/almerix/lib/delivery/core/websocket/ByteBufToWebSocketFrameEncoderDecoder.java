@@ -6,6 +6,8 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 
 import almerix.lib.delivery.api.NamedHandler;
@@ -24,7 +26,7 @@ public class ByteBufToWebSocketFrameEncoderDecoder  extends ChannelDuplexHandler
 
 	/**
 	 * Inbound frames are unwrapped to their payload, so later handlers see plain ByteBufs. Close
-	 * frames are released here and go no further.
+	 * and pong frames are released here and go no further; pings are answered here.
 	 */
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) {
@@ -34,6 +36,11 @@ public class ByteBufToWebSocketFrameEncoderDecoder  extends ChannelDuplexHandler
 			log.trace("Close Frame received {}", ctx.channel().toString());
 			//time to close if client want
 			//TODO how to handle server request
+			DeliveryCoreUtility.release(frame);
+		}else if(frame instanceof PingWebSocketFrame){
+			// A ping is answered with a pong carrying its payload, toward the frame encoder.
+			ctx.writeAndFlush(new PongWebSocketFrame(frame.content()));
+		}else if(frame instanceof PongWebSocketFrame){
 			DeliveryCoreUtility.release(frame);
 		}else{
 			ByteBuf content = frame.content();
