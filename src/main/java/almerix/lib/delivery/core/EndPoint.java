@@ -11,6 +11,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.util.AttributeKey;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Map;
 
 import almerix.lib.delivery.api.CoreComponent;
@@ -288,14 +289,15 @@ public class EndPoint implements IEndPoint{
 
 			// router still holds the old component here, so its registrations are copied before
 			// the field is reassigned.
+			// A null map means nothing is registered, as in registerGroupProcessor.
 			Map<IMessageGroup, IMessageGroupProcessor> registeredGroups = router.getRegisteredMessageGroups();
-			for(IMessageGroup key : registeredGroups.keySet())
+			for(IMessageGroup key : registeredGroups == null ? Collections.<IMessageGroup>emptySet() : registeredGroups.keySet())
 			{
 				((IRouter)newComponent).registerProcessor(key, registeredGroups.get(key));
 			}
 			Map<IMessageGroup, IPreParsingHook> registeredPreParsingHooks = 
 					router.getRegisteredPreParsingHooks();
-			for(IMessageGroup key : registeredPreParsingHooks.keySet())
+			for(IMessageGroup key : registeredPreParsingHooks == null ? Collections.<IMessageGroup>emptySet() : registeredPreParsingHooks.keySet())
 			{
 				((IRouter)newComponent).registerPreParsingHook(key, registeredPreParsingHooks.get(key));
 			}

@@ -105,6 +105,8 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 			returnObj = this;
 		}catch(Exception e){
 			log.error("Error while connecting to client", e);
+			// The caller gets null and will not disconnect, so the attempt's thread stops here.
+			shutDownWorkerGroup();
 			returnObj = null;
 		}
 		return returnObj;
@@ -149,8 +151,8 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 	
 	@Override
 	protected void initChannel(SocketChannel ch) throws Exception{
-		IRouter router = ccFactory.createRouter(ch);
-		ITransport transport = ccFactory.createTransport(ch);
+		IRouter router = this.router != null ? this.router : ccFactory.createRouter(ch);
+		ITransport transport = this.transport != null ? this.transport : ccFactory.createTransport(ch);
 		setupChannel(ch, router, transport);
 		
 	}

@@ -40,6 +40,10 @@ public class IdleStateListener extends ChannelDuplexHandler implements NamedHand
             IdleStateEvent e = (IdleStateEvent) evt;
             sendKeepAlive(e);
         }
+        else
+        {
+            ctx.fireUserEventTriggered(evt);
+        }
     }
 
     public void sendKeepAlive(IdleStateEvent evt)

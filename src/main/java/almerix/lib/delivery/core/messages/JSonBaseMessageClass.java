@@ -10,6 +10,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class JSonBaseMessageClass<T> extends BaseMessageClass<T>
 
 			if (msg instanceof String)
 			{
-				jsonString=((String)msg).getBytes();
+				jsonString=((String)msg).getBytes(StandardCharsets.UTF_8);
 			}
 			else if (msg instanceof ByteBuf)
 			{

@@ -9,6 +9,7 @@ import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.string.StringDecoder;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class StringMessageClass extends BaseMessageClass<String>
 		public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception
 		{
 			// Encodes via toString(), so any object is sent as its text form.
-			byte[] arr = msg.toString().getBytes();
+			byte[] arr = msg.toString().getBytes(StandardCharsets.UTF_8);
 			ByteBuf buf = ctx.alloc().buffer(arr.length);
 			buf.writeBytes(arr);
 			ctx.write(buf, promise);

@@ -66,8 +66,9 @@ public class DefaultServer extends NettyBaseServer implements IServer, IEndPoint
 
 		// ccFactory arrives by setter injection and must be set before any connection arrives.
 		// This override does not call super, so defaultChannelListener is never used here.
-		IRouter router = ccFactory.createRouter(ch);
-		ITransport transport = ccFactory.createTransport(ch);
+		// A router or transport set through setInitialRouter or setInitialTransport is used instead.
+		IRouter router = this.router != null ? this.router : ccFactory.createRouter(ch);
+		ITransport transport = this.transport != null ? this.transport : ccFactory.createTransport(ch);
 
 		setupChannel(ch, router, transport);
 	}

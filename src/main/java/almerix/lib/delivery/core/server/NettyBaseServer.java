@@ -78,9 +78,9 @@ public abstract class NettyBaseServer extends ChannelInitializer<SocketChannel>{
 	 * @throws InterruptedException
 	 */
 	protected void startNettyServer() throws InterruptedException {
-		// Check if already running
-		if (channelGroup != null && !channelGroup.isEmpty()) {
-			log.warn("Server already started and has active EndPoints. Restarting");
+		// Check if already running, with or without connected EndPoints
+		if (channelGroup != null && !bossGroup.isShuttingDown()) {
+			log.warn("Server already started. Restarting");
 			stopNettyServer();
 		}
 		log.info("Starting Server on port {}", config.getPort());

@@ -3,8 +3,10 @@ package almerix.lib.delivery.core.tcp;
 import com.google.inject.Inject;
 
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPromise;
 import io.netty.util.ReferenceCounted;
 import io.netty.util.concurrent.EventExecutor;
+import io.netty.util.concurrent.PromiseNotifier;
 import io.netty.util.concurrent.ScheduledFuture;
 
 import java.util.Collection;
@@ -137,11 +139,16 @@ public abstract class AbstractRouter implements IRouter{
                 // Only requests stored with a positive timeout were put in the schedule. Dropping
                 // the id stops the checker from rejecting a request that was already answered.
                 if (stopTime > 0){
-                    List<String> requestIds = timeOutRequestsSchedule.get(stopTime);
-                    if (requestIds != null){
-                        requestIds.remove(messageId);
-                        if (requestIds.isEmpty())
-                            timeOutRequestsSchedule.remove(stopTime);
+                    requestTimeoutLock.lock();
+                    try{
+                        List<String> requestIds = timeOutRequestsSchedule.get(stopTime);
+                        if (requestIds != null){
+                            requestIds.remove(messageId);
+                            if (requestIds.isEmpty())
+                                timeOutRequestsSchedule.remove(stopTime);
+                        }
+                    } finally {
+                        requestTimeoutLock.unlock();
                     }
                 }
             } else {
@@ -207,11 +214,16 @@ public abstract class AbstractRouter implements IRouter{
                 // remove timeout request is completed or failed
                 long stopTime = responseFuture != null ? responseFuture.getStopTime() : 0;
                 if (stopTime > 0){
-                    List<String> requestIds = timeOutRequestsSchedule.get(stopTime);
-                    if (requestIds != null){
-                        requestIds.remove(requestId);
-                        if (requestIds.isEmpty())
-                            timeOutRequestsSchedule.remove(stopTime);
+                    requestTimeoutLock.lock();
+                    try{
+                        List<String> requestIds = timeOutRequestsSchedule.get(stopTime);
+                        if (requestIds != null){
+                            requestIds.remove(requestId);
+                            if (requestIds.isEmpty())
+                                timeOutRequestsSchedule.remove(stopTime);
+                        }
+                    } finally {
+                        requestTimeoutLock.unlock();
                     }
                 }
                 return false;
@@ -300,12 +312,15 @@ public abstract class AbstractRouter implements IRouter{
 
     //Called directly from the EncodeHandler. This is because once encoding is done, we do not have
     //to wait in queues to be processed.
-    public void onEncodeFinished(ChannelHandlerContext ctx, Object encodedMessage) {
+    public void onEncodeFinished(ChannelHandlerContext ctx, Object encodedMessage, ChannelPromise promise) {
         // The context is stored on the wrapper before the write. The write uses the wrapper's own
-        // promise, so the original sender's promise tracks the write.
+        // promise, so the original sender's promise tracks the write; a promise an encoder made
+        // for its own write is completed with it.
         NettyMessageWrapper msgWrapper = encodeMessageDam.signalEncodeFinished();
         msgWrapper.setMessage(encodedMessage);
         msgWrapper.setChannelHandlerContext(ctx);
+        if (promise != msgWrapper.getPromise())
+            PromiseNotifier.cascade(msgWrapper.getPromise(), promise);
         ctx.write(msgWrapper, msgWrapper.getPromise());
     }
 
@@ -377,7 +392,8 @@ public abstract class AbstractRouter implements IRouter{
 
         IPreParsingHook preParsingHook = this.registeredPreParsingHooks.remove(group);
         this.byteVsPreParsingHook.remove(groupId);
-        preParsingHook.onDeregistered(this.endPoint);
+        if (preParsingHook != null)
+            preParsingHook.onDeregistered(this.endPoint);
         return this;
     }
 
@@ -408,14 +424,20 @@ public abstract class AbstractRouter implements IRouter{
         // A timeout of 0 or less never enters the schedule. Such a request waits until a reply
         // arrives or clearRequest is called.
         if (timeOut > 0){
-            List<String> requestIds = timeOutRequestsSchedule.get(waiter.getStopTime());
-            if (requestIds == null){
-                // CopyOnWriteArrayList lets answered ids be removed while rejectTimeoutRequest is
-                // iterating the same list.
-                requestIds = new CopyOnWriteArrayList<>();
-                timeOutRequestsSchedule.put(waiter.getStopTime(), requestIds);
+            // The lock keeps a list from being replaced, or removed while an id joins it.
+            requestTimeoutLock.lock();
+            try{
+                List<String> requestIds = timeOutRequestsSchedule.get(waiter.getStopTime());
+                if (requestIds == null){
+                    // CopyOnWriteArrayList lets answered ids be removed while rejectTimeoutRequest is
+                    // iterating the same list.
+                    requestIds = new CopyOnWriteArrayList<>();
+                    timeOutRequestsSchedule.put(waiter.getStopTime(), requestIds);
+                }
+                requestIds.add(messageId);
+            } finally {
+                requestTimeoutLock.unlock();
             }
-            requestIds.add(messageId);
             // schedule request timeout check
             waitRequestTimeOut();
         }
@@ -517,7 +539,13 @@ public abstract class AbstractRouter implements IRouter{
     private void rejectTimeoutRequest(long stopTime){
         // The whole list is removed before iterating. Each pending request fails with a
         // RequestException that has no cause.
-        List<String> requestIds = timeOutRequestsSchedule.remove(stopTime);
+        List<String> requestIds;
+        requestTimeoutLock.lock();
+        try{
+            requestIds = timeOutRequestsSchedule.remove(stopTime);
+        } finally {
+            requestTimeoutLock.unlock();
+        }
         if (requestIds != null){
             for (String requestId : requestIds){
                 ResponseFuture responseFuture = this.clearRequest(requestId);

@@ -97,11 +97,15 @@ public class DecodeMessageDam extends ChannelInboundHandlerAdapter implements Na
         }
         else if (lastDecodedMessageClass != null)
         {
-			// The same format reuses the installed handlers; otherwise the handlers are swapped
-			// first.
+			// The same format reuses the installed handlers; otherwise the message waits while
+			// others are in flight, and the handlers are swapped once none are.
 			if (lastDecodedMessageClass.isSameFormat(nettyMessageWrapper.getMessageClass()))
 			{
 				sendMessageToPipeline(nettyMessageWrapper);
+			}
+			else if (messagesInPipeline.getMessageCount() > 0)
+			{
+				messagesInBuffer.pushMessage(nettyMessageWrapper);
 			}
 			else
 			{

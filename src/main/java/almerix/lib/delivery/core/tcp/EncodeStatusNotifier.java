@@ -16,13 +16,13 @@ public class EncodeStatusNotifier extends ChannelOutboundHandlerAdapter implemen
     }
 
     /**
-     * The write is neither passed on nor its promise completed here; both are left to
-     * router.onEncodeFinished.
+     * The write is passed on by router.onEncodeFinished, which completes this promise with the
+     * sender's.
      */
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception
     {
-        router.onEncodeFinished(ctx, msg);
+        router.onEncodeFinished(ctx, msg, promise);
     }
 
     @Override

@@ -115,9 +115,9 @@ public class InMultiplexer extends BaseInMultiplexer implements NamedHandler
             return null;
         }
 
-        // Only the low seven bits of the second byte survive the mask, so the section is 0 to 127
-        // bytes; a second byte of 0x85 gives 5. Zero means no blocks.
-        int metaLength = (metaHeader << 8 | rawBuf.readByte()) & 0x7f;
+        // The low seven bits of the first byte and the whole second byte give the section's
+        // length, as OutMultiplexer writes it; 0x80 0x85 gives 133. Zero means no blocks.
+        int metaLength = (metaHeader & 0x7f) << 8 | (rawBuf.readByte() & 0xff);
         if (metaLength <= 0)
         {
             return null;

@@ -10,6 +10,7 @@ import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -151,8 +152,8 @@ public class OutMultiplexer extends ChannelOutboundHandlerAdapter implements Nam
 		for (Map.Entry<MetaInformationCode, String> entry : metaHeaders.entrySet()) {
 
 			Byte metaCode = entry.getKey().code();
-			// The length counts bytes in the platform default charset, not characters.
-			byte[] encodedFV = entry.getValue().getBytes();
+			// The length counts UTF-8 bytes, as InMultiplexer reads them, not characters.
+			byte[] encodedFV = entry.getValue().getBytes(StandardCharsets.UTF_8);
 			int nBytesFV = encodedFV.length;
 			ByteBuffer bBuffer = (ByteBuffer) ByteBuffer.allocate(4)
 					.putInt(nBytesFV).position(0);
