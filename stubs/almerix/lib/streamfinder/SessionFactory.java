@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * There is no login server here: the password and the discovery URL are not checked. The cookie
- * is signed with the secret of system property {@code almerix.stubs.secret} (default: the default
- * secret of the relay's AuthEntryConfig).
+ * is signed with the secret of system property {@code almerix.stubs.secret} (default: the
+ * cryptoSecret of the relay's shipped delivery.json).
  */
 public class SessionFactory {
 

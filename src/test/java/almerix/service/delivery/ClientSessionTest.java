@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.inject.Injector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -25,6 +27,7 @@ import almerix.lib.delivery.api.messages.MessageWrapper;
 import almerix.lib.delivery.core.keepalive.KeepAliveGroupPreParsingHook;
 import almerix.lib.delivery.core.keepalive.KeepAliveMessageGroup;
 import almerix.lib.delivery.core.messages.GenericMessageGroup;
+import almerix.lib.delivery.module.auth.AuthEntryConfig;
 import almerix.lib.delivery.module.auth.messages.beans.AuthContent;
 import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
 import almerix.lib.delivery.module.auth.messages.beans.TicketRenew;
@@ -91,6 +94,37 @@ class ClientSessionTest {
 		assertNotNull(timedOut);
 		assertEquals(1, timedOut.getStatus());
 		assertClosed(silent);
+	}
+
+	@Test
+	void cookiesVerifyOnlyWithAConfiguredSecretThatNoLogShows() throws Exception {
+		SessionTicket login = RelayFixture.login("alice", "c-sig");
+		String signature = login.getCookie().split("[=-]")[1];
+		String tampered = login.getCookie().replace(signature, (signature.charAt(0) == '0' ? "1" : "0") + signature.substring(1));
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			TestClient client = new TestClient("tcp", port);
+			client.send(authContent("c-sig", login.getTicket(), tampered, "feed"), client.auth.TCP_AUTH_CONTENT);
+			assertEquals(1, ((GeneralResponse) client.next(client.auth)).getStatus());
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString().contains(signature), "the cookie's signature was logged");
+
+		// A deployment that sets no cryptoSecret accepts no signed cookie.
+		int barePort = RelayFixture.freePort();
+		DeliveryConfig config = RelayFixture.shippedConfig("relay-nosecret", barePort);
+		config.getScopes().getScopes().get("feed").setAuthConfig(new AuthEntryConfig());
+		Injector bare = RelayFixture.start(config);
+		try {
+			TestClient client = new TestClient("tcp", barePort);
+			client.authenticate(login, "c-sig", login.getTicket(), "feed");
+			assertEquals(1, ((GeneralResponse) client.next(client.auth)).getStatus());
+		} finally {
+			RelayFixture.stop(bare);
+		}
 	}
 
 	@Test

@@ -13,15 +13,15 @@ public class AuthEntryConfig {
 	private boolean signedCookie;
 
 	/**
-	 * Defaults: no access manager name, signed cookies expected, and a literal default secret that
-	 * setCryptoSecret replaces.
+	 * Defaults: no access manager name, signed cookies expected, and no secret until
+	 * setCryptoSecret sets one (the shipped delivery.json does); without one no cookie verifies.
 	 */
 	public AuthEntryConfig() {
 		setAccessManagerName(null);
 		setCookieName("PLAY_SESSION");
 		// A format string with one %s placeholder.
 		setTicketPattern("_dt_%s");
-		setCryptoSecret("CHANGE DEFAULT SECRETE, PLEASE!");
+		setCryptoSecret(null);
 		setSignedCookie(true);
 	}
 

@@ -117,7 +117,7 @@ public class AuthRequestBuilder implements AccessRequestBuilder {
 				signature.getBytes(StandardCharsets.UTF_8)))
 			return decodeFromMessage(message);
 		else{
-			log.error("Corrupted cookie detected {} - {}",signed, signature);
+			log.error("Corrupted cookie detected {}", signature);
 			return null;
 		}
 		
