@@ -1,8 +1,8 @@
 package almerix.lib.delivery.module.auth;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javax.inject.Inject;
@@ -41,7 +41,7 @@ public class AuthGroupProcessor implements IMessageGroupProcessor {
 			AuthContentWaiter.F authWaiterFactory,
 			@Named("CommonSES") ScheduledExecutorService ses) {
 		this.awf = authWaiterFactory;
-		this.waiters = new HashMap<>();
+		this.waiters = new ConcurrentHashMap<>();
 		this.ses = ses;
 	}
 
