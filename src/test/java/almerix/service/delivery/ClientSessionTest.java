@@ -10,6 +10,8 @@ import com.google.inject.Injector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -34,6 +36,7 @@ import almerix.lib.delivery.module.auth.messages.beans.TicketRenew;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryMessageGroup;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryResponse;
+import almerix.lib.session.SessionStore;
 import almerix.lib.streamfinder.SessionTicket;
 
 /** Clients of the relay over TCP: authentication, stream registration and consumption, tickets. */
@@ -171,6 +174,20 @@ class ClientSessionTest {
 		assertEquals(2, expired.getStatus());
 		assertEquals("Ticket Expired!", expired.getMessage());
 		assertClosed(client);
+	}
+
+	@Test
+	void ticketChecksGoOnAfterASessionStoreReadFails() throws Exception {
+		TestClient client = authenticated("c-store");
+		Path session = SessionStore.stubsDir().resolve("sessions").resolve(SessionStore.findByUser("alice"));
+		byte[] stored = Files.readAllBytes(session);
+		Files.writeString(session, "_u=\\uZZZZ"); // a malformed escape: reading the session fails
+		Thread.sleep(1000);
+		Files.write(session, stored);
+		RelayFixture.login("alice", "c-store");
+		GeneralResponse expired = client.next(client.auth);
+		assertNotNull(expired, "the stale ticket was not checked again");
+		assertEquals("Ticket Expired!", expired.getMessage());
 	}
 
 	@Test

@@ -348,9 +348,9 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 		arr = notificationFutures.toArray(arr);
 		// The next round is scheduled only after every check has finished, so rounds never
 		// overlap. With no endpoints, allOf completes at once and the next round is still
-		// scheduled. If any check completes exceptionally, allOf does too, and no further round is
-		// scheduled.
-		CompletableFuture.allOf(arr).thenAccept((x) -> // all checks done, schedule the next round
+		// scheduled. If any check completes exceptionally, allOf does too, and the next round is
+		// scheduled all the same.
+		CompletableFuture.allOf(arr).whenComplete((x, err) -> // all checks done, schedule the next round
 			ses.schedule(this, this.sharedConfig.getTicketCheckingInterval(), TimeUnit.MILLISECONDS)
 		);
 	}
