@@ -249,6 +249,7 @@ public class StreamRegistry implements IStreamRegistry {
 				// sends remain.
 				counter = new AtomicInteger(epSet.size());
 				for(IEndPoint ep : epSet) {
+					boolean sent = false;
 					try {
 						final HashMap<String, Integer> stopStreams = new HashMap<>();
 						stopStreams.put(gs.getStream(), 4);
@@ -264,6 +265,7 @@ public class StreamRegistry implements IStreamRegistry {
 								}
 							}
 						});
+						sent = true;
 						final Set<String> streams = new HashSet<>();
 						streams.add(gs.getStream());
 						// Marking DEREGISTERED drops this endpoint from getConsumingEndPoints for
@@ -278,6 +280,10 @@ public class StreamRegistry implements IStreamRegistry {
 						StreamRegistry.this.eventDispatcher.dispatchEvent(stopEvent);
 					} catch(Exception e) {
 						log.error("Error while blocking Stream", e);
+						// A failed cast or send leaves no listener to count this endpoint, so it is counted here.
+						if(!sent && counter.decrementAndGet() == 0) {
+							sendFinish.complete(null);
+						}
 					}
 				}
 			}
