@@ -85,7 +85,11 @@ public class StreamRegistry implements IStreamRegistry {
 	            AuthSuccessful authSuccessEvent = (AuthSuccessful) event;
 	            // saveUserState throws if the endpoint is still cached, so its disconnect must
 	            // have been processed first.
-	            profileCache.saveUserState(authSuccessEvent.getScope(), authSuccessEvent.getUsername(), event.getEndpoint());
+	            try {
+	                profileCache.saveUserState(authSuccessEvent.getScope(), authSuccessEvent.getUsername(), event.getEndpoint());
+	            } catch (RuntimeException e) {
+	                log.error("Cannot save user state of {}", authSuccessEvent.getUsername(), e);
+	            }
 	            return;
         	});
         } else if (event instanceof EPDisconnectedEvent) {
