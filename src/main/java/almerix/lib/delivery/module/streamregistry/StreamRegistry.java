@@ -119,7 +119,7 @@ public class StreamRegistry implements IStreamRegistry {
 		                }else if (status == StreamNegotiationStatus.FAIL) {
 		                    streamsInResponse.put(stream, 5);
 		                }else {
-		                	log.error("Cannot Convert Status of Stream in Event {} to Status in RegistraionResponse {} for group {}", status, messageGroup);
+		                	log.error("Cannot Convert Status {} of Stream {} in Event to Status in RegistraionResponse for group {}", status, stream, messageGroup);
 		                }
 		            }
 	            }
@@ -153,7 +153,7 @@ public class StreamRegistry implements IStreamRegistry {
 	                    }else if (status == StreamNegotiationStatus.FAIL) {
 	                        streamsInResponse.put(stream, 5);
 	                    }else {
-	    	                	log.error("Cannot Convert Status of Stream in Event {} to Status in DeRegistraionResponse {} for group {}", status, messageGroup);
+	    	                	log.error("Cannot Convert Status {} of Stream {} in Event to Status in DeRegistraionResponse for group {}", status, stream, messageGroup);
 	                    }
 	                }
 	            }
