@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -80,12 +82,16 @@ class UpstreamTest {
 
 	@Test
 	void relayWithdrawsWhileItsUpstreamIsGoneAndResumesCopyingWhenItReturns() throws Exception {
-		Injector feed = RelayFixture.start(FeedEngine.config("feed-back", RelayFixture.freePort(), 0));
+		int feedPort = RelayFixture.freePort();
+		Injector feed = RelayFixture.start(FeedEngine.config("feed-back", feedPort, 0));
 		DeliveryConfig relayConfig = RelayFixture.shippedConfig("relay-back", RelayFixture.freePort());
 		relayConfig.getSubscriberConfig().setAutoReconnectIntervalMs(200);
 		relayConfig.getSubscriberConfig().setReconnectCount(2);
 		Injector relay = RelayFixture.start(relayConfig);
 		StreamCopyTest.relayPort = relayConfig.getPublisherConfig().getServerConfig().getPort();
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
 		try {
 			awaitSource(s -> s.getServiceId().equals("relay-back"), "feed-back");
 			TestClient client = StreamCopyTest.consumer("c-back", FeedEngine.STREAM);
@@ -108,9 +114,12 @@ class UpstreamTest {
 			assertEquals("order", engine.received.poll(5, TimeUnit.SECONDS).msg());
 			client.close();
 		} finally {
+			System.setErr(err);
 			RelayFixture.stop(relay);
 			RelayFixture.stop(feed);
 		}
+		// The gone upstream was tried reconnectCount times, and not again once they were used up.
+		assertEquals(2, log.toString().split("Cannot connect to client 127.0.0.1 " + feedPort + "\\R", -1).length - 1);
 	}
 
 	@Test

@@ -21,15 +21,16 @@ public class ReconnectClientTask implements Runnable{
 		try {
 			Set<ConnectionInfo> disconnectedClients = connectionSupervisor.getDisconnectedClients();
 			for (ConnectionInfo connectionInfo : disconnectedClients) {
-				// Reaching the limit reports failure, but the interval check below still runs for
-				// the same entry.
+				// Reaching the limit reports failure and, instead of reconnecting, runs the check
+				// that follows a connection attempt, which drops the sources the failure aborted.
 				if (connectionInfo.getRetryCount() >= subConfig.getReconnectCount()) {
 					connectionSupervisor.handleReconnectionFail(connectionInfo);
+					connectionSupervisor.doPostConnectionCheck(connectionInfo.getServiceId());
 				}
 				// With an interval of 5000 ms and a last attempt at t=10000, the first check at or
 				// after 15000 reconnects. The real gap can reach about 7000 ms with the 2000 ms
 				// check interval.
-				if (System.currentTimeMillis() - connectionInfo.getLastConnectionTimeMs() >= subConfig.getAutoReconnectIntervalMs()) {
+				else if (System.currentTimeMillis() - connectionInfo.getLastConnectionTimeMs() >= subConfig.getAutoReconnectIntervalMs()) {
 					connectionSupervisor.connectClient(connectionInfo);
 				}
 			}
