@@ -61,12 +61,12 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
     private ScheduledExecutorService executorService;
 
     /**
-     * activeSources is a concurrent map because it is read and changed from endpoint events,
-     * responses and scheduled tasks. waitingSources holds at most one replacement per stream while
-     * the current source is torn down.
+     * activeSources and waitingSources are concurrent maps because they are read and changed from
+     * endpoint events, responses and scheduled tasks. waitingSources holds at most one replacement
+     * per stream while the current source is torn down.
      */
     private Map<StreamId, StreamSource> activeSources = new ConcurrentHashMap<>();
-    private Map<StreamId, StreamSource> waitingSources = new HashMap<>();
+    private Map<StreamId, StreamSource> waitingSources = new ConcurrentHashMap<>();
     private SubscriberConfig subscriberConfig;
     /**
      * Only stream state writes in annotateStream take this lock. Reads of streamState elsewhere do
