@@ -481,7 +481,11 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     // deregistration after 7000 ms.
                     if (response.getStreams().get(stream) == 4) {
                         log.info("StreamDeRegistrationSuccess for {} {}", response.getMessageGroup(), stream);
-                        postStreamDeregistration(endpoint, source);
+                        // After the timer has completed the deregistration, the source is gone or
+                        // is the promoted replacement, which is left alone.
+                        if (source != null && source.streamState == StreamState.DEREGISTERING) {
+                            postStreamDeregistration(endpoint, source);
+                        }
                     } else {
                         log.info("StreamDeRegistrationFail for {} {}", response.getMessageGroup(), stream);
                     }                    
