@@ -178,7 +178,7 @@ public class ConnectionSupervisor {
 	}
 
 	protected ConnectionState getConnectionState(String serviceId) {
-		ConnectionInfo connectionInfo = connectionInfoMap.get(serviceId);
+		ConnectionInfo connectionInfo = getConnectionInfo(serviceId);
 		if(connectionInfo == null) {
 			return null;
 		}
