@@ -103,8 +103,8 @@ public class ConnectionSupervisor {
 	
 	/**
 	 * The lookup is locked but the disconnect itself runs on the executor. Marking the life cycle
-	 * complete keeps the entry out of reconnection and lets connectToSource replace it. The entry
-	 * stays in the map.
+	 * complete before the disconnect is queued keeps the entry out of reconnection and lets
+	 * connectToSource replace it. The entry stays in the map.
 	 */
 	public void disconnectSource(String serviceId) {
 		ConnectionInfo connectionInfo = null;
@@ -114,8 +114,8 @@ public class ConnectionSupervisor {
 		if(connectionInfo !=null) {
 			IClient client = connectionInfo.getClient();
 			log.debug("Disconnecting from source " + client.configuration().getHost() + " " + client.configuration().getPort());
-			executor.execute(new DisconnectClientTask(this, client, serviceId));
 			connectionInfo.setLifeCycleComplete(true);
+			executor.execute(new DisconnectClientTask(this, client, serviceId));
 		}
 	}
 
