@@ -11,6 +11,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.multipart.DiskAttribute;
 import io.netty.handler.codec.http.websocketx.WebSocket13FrameDecoder;
 import io.netty.handler.codec.http.websocketx.WebSocket13FrameEncoder;
 
@@ -20,10 +21,14 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +85,22 @@ class HttpWebSocketTest {
 			assertTrue(System.currentTimeMillis() - start >= 900, "answered before authMsgTimeout");
 			assertAuthResponse(r, 1);
 			assertEquals(-1, s.getInputStream().read(), "connection left open");
+		}
+	}
+
+	@Test
+	void aLargeFormPostLeavesNoFileBehind() throws Exception {
+		Path dir = Files.createTempDirectory("form-data");
+		DiskAttribute.baseDirectory = dir.toString(); // where a field of over 16 KiB is kept
+		try (Socket s = connect()) {
+			SessionTicket login = RelayFixture.login("alice", "h-large");
+			String form = fields("h-large", login.getTicket()) + "&note=" + "x".repeat(20000);
+			assertAuthResponse(exchange(s, "POST", AUTH, form, "Cookie: " + login.getCookie()), 0);
+			try (Stream<Path> left = Files.list(dir)) {
+				assertEquals(List.of(), left.toList());
+			}
+		} finally {
+			DiskAttribute.baseDirectory = null;
 		}
 	}
 

@@ -110,6 +110,9 @@ public class AuthContentHttpRequestConverter implements INettyHttpRequestConvert
                 content.setTicket(extractPostFieldData(decoder, FIELDNAME_TICKET));
                 content.setFeedScope(extractPostFieldData(decoder, FIELDNAME_SCOPE));
             }
+            // The field values are plain strings by now; destroy frees the decoded data and any
+            // file a large body was kept in.
+            decoder.destroy();
 
         }
 
