@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import almerix.lib.delivery.api.IEndPoint;
@@ -25,10 +26,12 @@ public final class StreamCopyPe extends AbstractProcessingEngine {
 	Downstream downstreamProc;
 	Upstream upstreamProc;
 	Map<String,IEndPoint> upstreamSockets;
+	Map<IEndPoint,UpstreamCopy> upstreamCopiers;
 	
 	public StreamCopyPe(Class<? extends IMessageGroup> groupType){
 		this.groupType = groupType;
 		upstreamSockets = new HashMap<>();
+		upstreamCopiers = new ConcurrentHashMap<>();
 	}
 
 	/**
@@ -100,12 +103,20 @@ public final class StreamCopyPe extends AbstractProcessingEngine {
 		ISubscriber sub = getSubscriber();
 		//now grab any upstream socket if there is
 		IEndPoint upSock = upstreamSockets.get(stream);
-		ep.registerPreParsingHook(getMessageGroup(), new UpstreamCopy(sub, getMessageGroup(), stream, upSock));
+		UpstreamCopy copier = new UpstreamCopy(sub, getMessageGroup(), stream, upSock);
+		//a copier that this one replaces on the endpoint stops listening too
+		UpstreamCopy replaced = upstreamCopiers.put(ep, copier);
+		if (replaced != null)
+			replaced.onDeregistered(ep);
+		ep.registerPreParsingHook(getMessageGroup(), copier);
 	}
 
 	@Override
 	protected void actOnEndPointDiscontinued(IEndPoint ep) {
-		//nothing here
+		//the copier of a gone endpoint stops listening to the subscriber
+		UpstreamCopy copier = upstreamCopiers.remove(ep);
+		if (copier != null)
+			copier.onDeregistered(ep);
 	}
 
 

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Optional;
 
 import almerix.lib.delivery.api.IEndPoint;
+import almerix.lib.delivery.api.IEndPointListener;
 import almerix.lib.delivery.api.events.EPEvent;
 import almerix.lib.delivery.api.messages.IMessageGroup;
 import almerix.lib.delivery.api.messages.IPreParsingHook;
@@ -26,11 +27,12 @@ public class UpstreamCopy implements IPreParsingHook {
 
     public UpstreamCopy(ISubscriber subscriber, IMessageGroup group, String stream, IEndPoint firstSocket) {
 
+        this.subscriber = subscriber;
         this.group = group;
         this.stream = stream;
         this.upstreamSocket = firstSocket;
-        // Keeps upstreamSocket following consumption start and error events.
-        subscriber.attachListener(this::handleUpstreamSocket);
+        // Keeps upstreamSocket following consumption start and error events until onDeregistered.
+        subscriber.attachListener(listener);
 
     }
 
@@ -71,6 +73,7 @@ public class UpstreamCopy implements IPreParsingHook {
 
     @Override
     public void onDeregistered(IEndPoint endpoint) {
+        subscriber.detachListener(listener);
     }
 
     @Override
@@ -116,6 +119,8 @@ public class UpstreamCopy implements IPreParsingHook {
 
     final static Logger log = LoggerFactory.getLogger(UpstreamCopy.class);
 
+    final ISubscriber subscriber;
+    final IEndPointListener listener = this::handleUpstreamSocket;
     final IMessageGroup group;
     final String stream;
     IEndPoint upstreamSocket;

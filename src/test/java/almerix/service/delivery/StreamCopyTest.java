@@ -3,9 +3,13 @@ package almerix.service.delivery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -14,12 +18,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import almerix.lib.delivery.api.IEndPointListener;
+import almerix.lib.delivery.api.events.IEPEventDispatcher;
 import almerix.lib.delivery.api.messages.MessageWrapper;
 import almerix.lib.delivery.core.messages.GenericMessageGroup;
 import almerix.lib.delivery.core.metainfo.StreamNameCode;
 import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryResponse;
+import almerix.lib.delivery.module.subscriber.ScopedSubscriber;
+import almerix.lib.delivery.module.subscriber.Subscriber;
 import almerix.lib.streamfinder.SessionTicket;
 
 /** The relay copying a stream's messages between its upstream and its consumers. */
@@ -98,6 +106,24 @@ class StreamCopyTest {
 		UpstreamTest.awaitSource(s -> s.getServiceId().equals("relay-copy"), "feed-copy");
 		client.close();
 		late.close();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aConsumerThatLeavesStopsListeningToTheUpstream() throws Exception {
+		Field scoped = Subscriber.class.getDeclaredField("scopedSubscribers");
+		scoped.setAccessible(true);
+		IEPEventDispatcher events = ((List<ScopedSubscriber>) scoped.get(relay.getInstance(Amalgamate.class).subscriber))
+				.get(0).getEventDispatcher();
+		List<IEndPointListener> before = events.getAllRegisteredListeners();
+		TestClient client = consumer("c-gone", FeedEngine.STREAM);
+		Thread.sleep(300); // its copier starts listening right after the consumption answer
+		List<IEndPointListener> added = events.getAllRegisteredListeners();
+		added.removeAll(before);
+		assertEquals(1, added.size());
+		client.close();
+		Thread.sleep(500);
+		assertTrue(Collections.disjoint(added, events.getAllRegisteredListeners()), "the copier of the gone consumer still listens");
 	}
 
 	/** A client of the relay (user carol) that consumes the stream. */
