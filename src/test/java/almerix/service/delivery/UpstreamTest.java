@@ -1,6 +1,7 @@
 package almerix.service.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
@@ -139,6 +140,27 @@ class UpstreamTest {
 			if (low != null)
 				RelayFixture.stop(low);
 		}
+	}
+
+	@Test
+	void aStoppedRelayGivesUpItsFailingUpstreamLogin() throws Exception {
+		DeliveryConfig config = RelayFixture.shippedConfig("relay-nologin", RelayFixture.freePort());
+		StreamfinderConfig login = config.getSubscriberConfig().getScopes().get("feed").getSfConfig();
+		login.setUsername(""); // so every login fails
+		login.setDiscoveryUri("file:stubs-nologin"); // names this relay's logins in the log
+		Injector relay = RelayFixture.start(config);
+		Thread.sleep(1500);
+		RelayFixture.stop(relay);
+		Thread.sleep(200);
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			Thread.sleep(2500);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString().contains("file:stubs-nologin"), "the login is still tried after the stop");
 	}
 
 	/** Waits up to ten seconds for the source of 6:prices, the excluded aside, to pass the test. */

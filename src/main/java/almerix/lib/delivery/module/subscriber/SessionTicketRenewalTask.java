@@ -30,8 +30,9 @@ public class SessionTicketRenewalTask implements Runnable {
 	@Override
 	public void run() {
 		SessionTicket sessionTicket = null;
-		// Retries until the future yields a non-null ticket. A failure waits ticketTryInterval ms
-		// (default 1000) before the next try. A null result without an exception retries at once.
+		// Retries until the future yields a non-null ticket or the thread is interrupted. A failure
+		// waits ticketTryInterval ms (default 1000) before the next try. A null result without an
+		// exception retries at once.
 		while (sessionTicket == null) {
 			try {
 				CompletionStage<SessionTicket> ticketFuture = sessionFactory.makeAuthContent(username, password, url,
@@ -39,10 +40,15 @@ public class SessionTicketRenewalTask implements Runnable {
 				sessionTicket = ticketFuture.toCompletableFuture().get();
 			} catch (Exception ex) {
 				log.error("Error while generating new ticket", ex);
+				if (ex instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				try {
 					Thread.sleep(ticketTryInterval);
 				} catch (InterruptedException e) {
+					// Cancelled or shut down: the interrupt is kept and the task ends.
 					log.error("", e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
