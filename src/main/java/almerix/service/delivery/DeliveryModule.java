@@ -2,6 +2,7 @@ package almerix.service.delivery;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Module;
+import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 
 import java.lang.reflect.InvocationTargetException;
@@ -71,7 +72,8 @@ public class DeliveryModule extends AbstractModule {
 		install(new SubscriberPrivateModule(config.getSubscriberConfig()));
 		install(new AuthModule(config.getAuthServiceConfig()));
 
-		//apply relays and watchers
+		//apply relays and watchers; the engine set is bound, empty, when there are none
+		Multibinder.newSetBinder(binder(), AbstractProcessingEngine.class);
 		modules.stream().forEach(this::install);
 		//apply finalization work
 		bind(Amalgamate.class).asEagerSingleton();
@@ -79,9 +81,10 @@ public class DeliveryModule extends AbstractModule {
 	
 	List<Module> parseModules(DeliveryConfig config) throws InstantiationException{
 		List<Module> pluginModules = new ArrayList<>();
-		for (Map.Entry<Class<? extends Module>, ProcessorConfig> entry: 
-				config.getProcessors().entrySet())
-			pluginModules.add(createModule(entry.getKey(), entry.getValue()));
+		if (config.getProcessors() != null)
+			for (Map.Entry<Class<? extends Module>, ProcessorConfig> entry: 
+					config.getProcessors().entrySet())
+				pluginModules.add(createModule(entry.getKey(), entry.getValue()));
 		return pluginModules;
 	}
 	

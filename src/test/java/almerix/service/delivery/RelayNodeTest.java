@@ -23,6 +23,19 @@ class RelayNodeTest {
 	}
 
 	@Test
+	void relayStartsWithoutProcessors() throws Exception {
+		int port = RelayFixture.freePort();
+		DeliveryConfig config = RelayFixture.shippedConfig("relay-bare", port);
+		config.setProcessors(null);
+		Injector relay = RelayFixture.start(config);
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			assertEquals(port, socket.getPort());
+		} finally {
+			RelayFixture.stop(relay);
+		}
+	}
+
+	@Test
 	void missingConfigIsReported() {
 		RuntimeException e = assertThrows(RuntimeException.class,
 				() -> DeliveryModule.searchForConfig("no-such-delivery.json", "unset.deliveryConfFile"));
