@@ -276,6 +276,10 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 					// Registering here enrolls the endpoint in the periodic ticket check and makes
 					// isAuthenticated return true.
 					eps.put(((ServerEndPoint)endPoint).getId(), new AuthWrapper((ServerEndPoint)endPoint, content, sa));
+					// A client that disconnected while its ticket was read is not kept: its removal may
+					// have run first.
+					if(!endPoint.isConnected())
+						eps.remove(((ServerEndPoint)endPoint).getId());
 				}
 				else{
 					authFailed(endPoint,"Ticket not matched!");
