@@ -250,6 +250,8 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
 
         if (usingSource != null) {
             if (usingSource.streamState.isActive()) {
+                // Parked before the deregistration is sent, so that a quick answer finds it.
+                waitingSources.put(streamId, availableSource);
                 if (usingSource.streamState != StreamState.DEREGISTERING) {
                     deActivateSource(usingSource);
 
@@ -266,7 +268,6 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                         }
                     }, 7000, TimeUnit.MILLISECONDS);
                 }
-                waitingSources.put(streamId, availableSource);
             } else {
                 activeSources.put(streamId, availableSource);
                 activateSource(availableSource);
