@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.inject.Injector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -25,12 +29,14 @@ import almerix.lib.delivery.api.messages.MessageWrapper;
 import almerix.lib.delivery.core.keepalive.KeepAliveGroupPreParsingHook;
 import almerix.lib.delivery.core.keepalive.KeepAliveMessageGroup;
 import almerix.lib.delivery.core.messages.GenericMessageGroup;
+import almerix.lib.delivery.module.auth.AuthEntryConfig;
 import almerix.lib.delivery.module.auth.messages.beans.AuthContent;
 import almerix.lib.delivery.module.auth.messages.beans.GeneralResponse;
 import almerix.lib.delivery.module.auth.messages.beans.TicketRenew;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryMessageGroup;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryRequest;
 import almerix.lib.delivery.module.streamregistry.messages.StreamRegistryResponse;
+import almerix.lib.session.SessionStore;
 import almerix.lib.streamfinder.SessionTicket;
 
 /** Clients of the relay over TCP: authentication, stream registration and consumption, tickets. */
@@ -94,6 +100,37 @@ class ClientSessionTest {
 	}
 
 	@Test
+	void cookiesVerifyOnlyWithAConfiguredSecretThatNoLogShows() throws Exception {
+		SessionTicket login = RelayFixture.login("alice", "c-sig");
+		String signature = login.getCookie().split("[=-]")[1];
+		String tampered = login.getCookie().replace(signature, (signature.charAt(0) == '0' ? "1" : "0") + signature.substring(1));
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			TestClient client = new TestClient("tcp", port);
+			client.send(authContent("c-sig", login.getTicket(), tampered, "feed"), client.auth.TCP_AUTH_CONTENT);
+			assertEquals(1, ((GeneralResponse) client.next(client.auth)).getStatus());
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString().contains(signature), "the cookie's signature was logged");
+
+		// A deployment that sets no cryptoSecret accepts no signed cookie.
+		int barePort = RelayFixture.freePort();
+		DeliveryConfig config = RelayFixture.shippedConfig("relay-nosecret", barePort);
+		config.getScopes().getScopes().get("feed").setAuthConfig(new AuthEntryConfig());
+		Injector bare = RelayFixture.start(config);
+		try {
+			TestClient client = new TestClient("tcp", barePort);
+			client.authenticate(login, "c-sig", login.getTicket(), "feed");
+			assertEquals(1, ((GeneralResponse) client.next(client.auth)).getStatus());
+		} finally {
+			RelayFixture.stop(bare);
+		}
+	}
+
+	@Test
 	void registrationAndConsumptionFollowFeedUserPermissions() throws Exception {
 		TestClient client = authenticated("c-reg");
 		StreamRegistryMessageGroup registry = client.registry;
@@ -137,6 +174,20 @@ class ClientSessionTest {
 		assertEquals(2, expired.getStatus());
 		assertEquals("Ticket Expired!", expired.getMessage());
 		assertClosed(client);
+	}
+
+	@Test
+	void ticketChecksGoOnAfterASessionStoreReadFails() throws Exception {
+		TestClient client = authenticated("c-store");
+		Path session = SessionStore.stubsDir().resolve("sessions").resolve(SessionStore.findByUser("alice"));
+		byte[] stored = Files.readAllBytes(session);
+		Files.writeString(session, "_u=\\uZZZZ"); // a malformed escape: reading the session fails
+		Thread.sleep(1000);
+		Files.write(session, stored);
+		RelayFixture.login("alice", "c-store");
+		GeneralResponse expired = client.next(client.auth);
+		assertNotNull(expired, "the stale ticket was not checked again");
+		assertEquals("Ticket Expired!", expired.getMessage());
 	}
 
 	@Test

@@ -276,6 +276,10 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 					// Registering here enrolls the endpoint in the periodic ticket check and makes
 					// isAuthenticated return true.
 					eps.put(((ServerEndPoint)endPoint).getId(), new AuthWrapper((ServerEndPoint)endPoint, content, sa));
+					// A client that disconnected while its ticket was read is not kept: its removal may
+					// have run first.
+					if(!endPoint.isConnected())
+						eps.remove(((ServerEndPoint)endPoint).getId());
 				}
 				else{
 					authFailed(endPoint,"Ticket not matched!");
@@ -348,9 +352,9 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 		arr = notificationFutures.toArray(arr);
 		// The next round is scheduled only after every check has finished, so rounds never
 		// overlap. With no endpoints, allOf completes at once and the next round is still
-		// scheduled. If any check completes exceptionally, allOf does too, and no further round is
-		// scheduled.
-		CompletableFuture.allOf(arr).thenAccept((x) -> // all checks done, schedule the next round
+		// scheduled. If any check completes exceptionally, allOf does too, and the next round is
+		// scheduled all the same.
+		CompletableFuture.allOf(arr).whenComplete((x, err) -> // all checks done, schedule the next round
 			ses.schedule(this, this.sharedConfig.getTicketCheckingInterval(), TimeUnit.MILLISECONDS)
 		);
 	}

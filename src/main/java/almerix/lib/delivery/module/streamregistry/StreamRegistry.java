@@ -85,7 +85,11 @@ public class StreamRegistry implements IStreamRegistry {
 	            AuthSuccessful authSuccessEvent = (AuthSuccessful) event;
 	            // saveUserState throws if the endpoint is still cached, so its disconnect must
 	            // have been processed first.
-	            profileCache.saveUserState(authSuccessEvent.getScope(), authSuccessEvent.getUsername(), event.getEndpoint());
+	            try {
+	                profileCache.saveUserState(authSuccessEvent.getScope(), authSuccessEvent.getUsername(), event.getEndpoint());
+	            } catch (RuntimeException e) {
+	                log.error("Cannot save user state of {}", authSuccessEvent.getUsername(), e);
+	            }
 	            return;
         	});
         } else if (event instanceof EPDisconnectedEvent) {
@@ -115,7 +119,7 @@ public class StreamRegistry implements IStreamRegistry {
 		                }else if (status == StreamNegotiationStatus.FAIL) {
 		                    streamsInResponse.put(stream, 5);
 		                }else {
-		                	log.error("Cannot Convert Status of Stream in Event {} to Status in RegistraionResponse {} for group {}", status, messageGroup);
+		                	log.error("Cannot Convert Status {} of Stream {} in Event to Status in RegistraionResponse for group {}", status, stream, messageGroup);
 		                }
 		            }
 	            }
@@ -149,7 +153,7 @@ public class StreamRegistry implements IStreamRegistry {
 	                    }else if (status == StreamNegotiationStatus.FAIL) {
 	                        streamsInResponse.put(stream, 5);
 	                    }else {
-	    	                	log.error("Cannot Convert Status of Stream in Event {} to Status in DeRegistraionResponse {} for group {}", status, messageGroup);
+	    	                	log.error("Cannot Convert Status {} of Stream {} in Event to Status in DeRegistraionResponse for group {}", status, stream, messageGroup);
 	                    }
 	                }
 	            }
@@ -249,6 +253,7 @@ public class StreamRegistry implements IStreamRegistry {
 				// sends remain.
 				counter = new AtomicInteger(epSet.size());
 				for(IEndPoint ep : epSet) {
+					boolean sent = false;
 					try {
 						final HashMap<String, Integer> stopStreams = new HashMap<>();
 						stopStreams.put(gs.getStream(), 4);
@@ -264,6 +269,7 @@ public class StreamRegistry implements IStreamRegistry {
 								}
 							}
 						});
+						sent = true;
 						final Set<String> streams = new HashSet<>();
 						streams.add(gs.getStream());
 						// Marking DEREGISTERED drops this endpoint from getConsumingEndPoints for
@@ -278,6 +284,10 @@ public class StreamRegistry implements IStreamRegistry {
 						StreamRegistry.this.eventDispatcher.dispatchEvent(stopEvent);
 					} catch(Exception e) {
 						log.error("Error while blocking Stream", e);
+						// A failed cast or send leaves no listener to count this endpoint, so it is counted here.
+						if(!sent && counter.decrementAndGet() == 0) {
+							sendFinish.complete(null);
+						}
 					}
 				}
 			}

@@ -61,12 +61,12 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
     private ScheduledExecutorService executorService;
 
     /**
-     * activeSources is a concurrent map because it is read and changed from endpoint events,
-     * responses and scheduled tasks. waitingSources holds at most one replacement per stream while
-     * the current source is torn down.
+     * activeSources and waitingSources are concurrent maps because they are read and changed from
+     * endpoint events, responses and scheduled tasks. waitingSources holds at most one replacement
+     * per stream while the current source is torn down.
      */
     private Map<StreamId, StreamSource> activeSources = new ConcurrentHashMap<>();
-    private Map<StreamId, StreamSource> waitingSources = new HashMap<>();
+    private Map<StreamId, StreamSource> waitingSources = new ConcurrentHashMap<>();
     private SubscriberConfig subscriberConfig;
     /**
      * Only stream state writes in annotateStream take this lock. Reads of streamState elsewhere do
@@ -250,6 +250,8 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
 
         if (usingSource != null) {
             if (usingSource.streamState.isActive()) {
+                // Parked before the deregistration is sent, so that a quick answer finds it.
+                waitingSources.put(streamId, availableSource);
                 if (usingSource.streamState != StreamState.DEREGISTERING) {
                     deActivateSource(usingSource);
 
@@ -266,7 +268,6 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                         }
                     }, 7000, TimeUnit.MILLISECONDS);
                 }
-                waitingSources.put(streamId, availableSource);
             } else {
                 activeSources.put(streamId, availableSource);
                 activateSource(availableSource);
@@ -481,7 +482,11 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     // deregistration after 7000 ms.
                     if (response.getStreams().get(stream) == 4) {
                         log.info("StreamDeRegistrationSuccess for {} {}", response.getMessageGroup(), stream);
-                        postStreamDeregistration(endpoint, source);
+                        // After the timer has completed the deregistration, the source is gone or
+                        // is the promoted replacement, which is left alone.
+                        if (source != null && source.streamState == StreamState.DEREGISTERING) {
+                            postStreamDeregistration(endpoint, source);
+                        }
                     } else {
                         log.info("StreamDeRegistrationFail for {} {}", response.getMessageGroup(), stream);
                     }                    
