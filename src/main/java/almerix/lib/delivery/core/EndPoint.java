@@ -219,7 +219,7 @@ public class EndPoint implements IEndPoint{
 		if( channel==null )
 			return null;
 
-		InetSocketAddress socketAddress = (InetSocketAddress) channel.remoteAddress();
+		InetSocketAddress socketAddress = channel.remoteAddress();
 
 		if(socketAddress==null)
 			return null;
@@ -234,7 +234,7 @@ public class EndPoint implements IEndPoint{
 		if( channel==null )
 			return -1;
 			
-		InetSocketAddress socketAddress = (InetSocketAddress) channel.remoteAddress();
+		InetSocketAddress socketAddress = channel.remoteAddress();
 		 
 		if(socketAddress==null)
 			return -1;

@@ -2,7 +2,6 @@ package almerix.lib.delivery.core.client;
 
 import com.google.inject.Inject;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
 
@@ -164,7 +163,7 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 		ClientEndPointMonitor clientEndPointMonitor = CEPMF.create(this, router, transport);
 		// Endpoint events come back to onEvent.
 		clientEndPointMonitor.setListener(this);
-		channelPipeline.addLast(new ChannelHandler[]{clientEndPointMonitor});
+		channelPipeline.addLast(clientEndPointMonitor);
 	}
 	
 	@Override

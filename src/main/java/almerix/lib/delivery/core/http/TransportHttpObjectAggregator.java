@@ -3,6 +3,7 @@ package almerix.lib.delivery.core.http;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 
 import almerix.lib.delivery.api.NamedHandler;
+import almerix.lib.delivery.core.Constants;
 
 /**
  * Aggregates all <code>HttpMessage</code>s and the associated <code>HttpContent</code>s into a single
@@ -13,7 +14,7 @@ public class TransportHttpObjectAggregator extends HttpObjectAggregator implemen
   public TransportHttpObjectAggregator() {
     // Maximum aggregated body size in bytes, 3145724, which is 4 bytes below 3 MiB. Longer bodies
     // go through HttpObjectAggregator's too-long handling.
-    super(3145724);
+    super(Constants.HTTP_MESSAGE_MAX_LENGTH);
   }
 
   @Override

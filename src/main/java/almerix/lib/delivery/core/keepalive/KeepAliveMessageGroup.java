@@ -22,7 +22,7 @@ public class KeepAliveMessageGroup implements IMessageGroup
 
     private final IMessageClass<?>[] mClasses;
 
-    private final static byte ID = (byte) 0x04;
+    private final static byte ID = 0x04;
 
     public KeepAliveMessageGroup()
     {
@@ -55,7 +55,6 @@ public class KeepAliveMessageGroup implements IMessageGroup
 
     @Override
     public byte id() {
-        // Same value as ID.
-        return 0x04;
+        return ID;
     }
 }

@@ -36,7 +36,7 @@ public class GenericMessageGroup implements IMessageGroup
 	@Override
 	public byte id()
 	{
-		return (byte)6;
+		return 6;
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class SecureHandlerFactoryImpl implements SecureHandlerFactory
     public SecureHandler create(ByteBufAllocator alloc)
     {
         SSLEngine sslEngine = sslCtx.newEngine(alloc);
-        SecureHandler secureHandler = new SecureHandler(sslEngine);
-        return secureHandler;
+        return new SecureHandler(sslEngine);
     }
 
     @Override

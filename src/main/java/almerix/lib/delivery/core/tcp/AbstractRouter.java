@@ -251,8 +251,7 @@ public abstract class AbstractRouter implements IRouter{
     public EventExecutor executor(){
         // Timeout checks and response futures run on the channel's event loop, so the endpoint and
         // its channel must be set first.
-        EventExecutor executor =((EndPoint)getEndPoint()).getChannel().eventLoop();
-        return executor;
+        return ((EndPoint)getEndPoint()).getChannel().eventLoop();
     }
 
     /**

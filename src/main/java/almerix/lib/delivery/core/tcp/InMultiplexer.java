@@ -98,8 +98,7 @@ public class InMultiplexer extends BaseInMultiplexer implements NamedHandler
         else
         {
             log.error("Received message is {}", msg.getClass());
-            PipelineException ex = new PipelineException("Received Message is not byte buf");
-            throw ex;
+            throw new PipelineException("Received Message is not byte buf");
         }
     }
 
@@ -141,8 +140,8 @@ public class InMultiplexer extends BaseInMultiplexer implements NamedHandler
             // content is empty.
             for (int index = 0; index < nBytesOfFLF; index++)
             {
-                int leftShift = 8 * (((int) nBytesOfFLF) - 1 - index);
-                contentLen |= (((int) fieldLength[index]) & 0xff) << leftShift;
+                int leftShift = 8 * (nBytesOfFLF - 1 - index);
+                contentLen |= (fieldLength[index] & 0xff) << leftShift;
             }
             // Checked before allocating, so an oversized length never creates the array.
             if (contentLen > rawBuf.readableBytes())

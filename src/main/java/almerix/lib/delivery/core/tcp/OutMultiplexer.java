@@ -21,6 +21,7 @@ import almerix.lib.delivery.api.exceptions.MessageCorruptedException;
 import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.delivery.api.messages.IMessageGroup;
 import almerix.lib.delivery.api.messages.MessageWrapper;
+import almerix.lib.delivery.core.Constants;
 import almerix.lib.delivery.core.DeliveryCoreUtility;
 
 import org.slf4j.Logger;
@@ -54,7 +55,7 @@ public class OutMultiplexer extends ChannelOutboundHandlerAdapter implements Nam
 							.getMetaInformation());
 					// The meta block must fit in 255 bytes. Larger blocks are rejected, with the
 					// wrapper attached as the exception payload.
-					if (metaInformation.length > 255) {
+					if (metaInformation.length > Constants.MAX_META_LENGTH) {
 						MessageCorruptedException ex = new MessageCorruptedException(
 								"Meta Informations exceed Max Meta Length.");
 						ex.setPayLoad(msg);
@@ -63,7 +64,7 @@ public class OutMultiplexer extends ChannelOutboundHandlerAdapter implements Nam
 					bufLength += metaInformation.length;
 				}
 				if (metaInformation != null
-						&& metaInformation.length > 255) {
+						&& metaInformation.length > Constants.MAX_META_LENGTH) {
 					MessageCorruptedException ex = new MessageCorruptedException(
 							"Meta information cannot be greater than 255 bytes");
 					ex.setPayLoad(msg);
@@ -155,7 +156,7 @@ public class OutMultiplexer extends ChannelOutboundHandlerAdapter implements Nam
 			// The length counts UTF-8 bytes, as InMultiplexer reads them, not characters.
 			byte[] encodedFV = entry.getValue().getBytes(StandardCharsets.UTF_8);
 			int nBytesFV = encodedFV.length;
-			ByteBuffer bBuffer = (ByteBuffer) ByteBuffer.allocate(4)
+			ByteBuffer bBuffer = ByteBuffer.allocate(4)
 					.putInt(nBytesFV).position(0);
 			byte[] convertedContentLen = bBuffer.array();
 			List<Byte> encodedFL = new ArrayList<Byte>();
@@ -190,7 +191,7 @@ public class OutMultiplexer extends ChannelOutboundHandlerAdapter implements Nam
 		// The header is 2 bytes big-endian: high bit set, low 15 bits the content size. Example:
 		// 10 content bytes give 0x80 0x0A.
 		short metaLength = (short) (0x8000 | contentSize);
-		ByteBuffer bBuffer = (ByteBuffer) ByteBuffer.allocate(2)
+		ByteBuffer bBuffer = ByteBuffer.allocate(2)
 				.putShort(metaLength).position(0);
 		byte[] encodedMetaLength = bBuffer.array();
 		byte[] result = new byte[encodedMetaLength.length + contentSize];

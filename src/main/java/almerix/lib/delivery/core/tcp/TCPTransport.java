@@ -44,9 +44,9 @@ public class TCPTransport extends AbstractTransport {
      * falls back to 5000 ms.
      */
     protected void checkAndAddKeepAlive(List<NamedHandler> returnList) {
-        Boolean isEnabled = (Boolean) getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE);
+        Boolean isEnabled = getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE);
         if (isEnabled != null && isEnabled) {
-            Integer keepAliveInterval = (Integer) getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL);
+            Integer keepAliveInterval = getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL);
             if (keepAliveInterval == null)
                 keepAliveInterval = 5000;
 

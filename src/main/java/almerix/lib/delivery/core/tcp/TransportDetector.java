@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import almerix.lib.delivery.api.CoreComponent;
 import almerix.lib.delivery.api.ITransport;
 import almerix.lib.delivery.api.NamedHandler;
 import almerix.lib.delivery.core.http.HttpRouter;
@@ -78,17 +77,17 @@ public class TransportDetector extends ChannelInboundHandlerAdapter  implements 
         firstHandler = transport.getDefaultHandlers().get(0).getName();
         log.info("Detected Transport is TCP.Changing Transport to TCP.Address {} ", channel.remoteAddress().toString());
         this.transport.getEndPoint().changeCoreComponent(transport).
-                changeCoreComponent((CoreComponent) injector.getInstance(TCPRouter.class));
+                changeCoreComponent(injector.getInstance(TCPRouter.class));
         return firstHandler;
     }
 
     private String setupHttpTransport(Channel channel) {
         String firstHandler = "";
-        ITransport transport = (ITransport) injector.getInstance(HttpTransport.class);
+        ITransport transport = injector.getInstance(HttpTransport.class);
         firstHandler = transport.getDefaultHandlers().get(0).getName();
         log.info("Detected Transport is HTTP. Changing Transport to HTTP.Address {}", channel.remoteAddress().toString());
         this.transport.getEndPoint().changeCoreComponent(transport)
-                .changeCoreComponent((CoreComponent) injector.getInstance(HttpRouter.class));
+                .changeCoreComponent(injector.getInstance(HttpRouter.class));
         return firstHandler;
     }
 

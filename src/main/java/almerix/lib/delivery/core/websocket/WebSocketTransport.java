@@ -48,9 +48,9 @@ public class WebSocketTransport extends AbstractTransport {
 	 * defaults to 5000 ms when unset.
 	 */
 	protected void checkAndAddKeepAlive(List<NamedHandler> returnList) {
-		Boolean isEnabled = (Boolean)this.getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE);
+		Boolean isEnabled = this.getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE);
 		if(isEnabled != null && isEnabled){
-			Integer keepAliveInterval = (Integer) this.getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL);
+			Integer keepAliveInterval = this.getEndPoint().getState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL);
 			if(null == keepAliveInterval){
 				keepAliveInterval = 5000;
 			}
@@ -98,9 +98,9 @@ public class WebSocketTransport extends AbstractTransport {
 		// After the base attach, the channel's own keep-alive attribute decides whether the
 		// default idle notifier is swapped for one using the channel's interval, or 5000 ms if
 		// unset.
-		Boolean isEnabled = (Boolean) pipeline.channel().attr(KeepAliveConstants.ATTR_KEEP_ALIVE).get();
+		Boolean isEnabled = pipeline.channel().attr(KeepAliveConstants.ATTR_KEEP_ALIVE).get();
 		if(isEnabled != null && isEnabled){
-			Integer keepAliveInterval = (Integer) pipeline.channel().attr(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL).get();
+			Integer keepAliveInterval = pipeline.channel().attr(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL).get();
 			if(null == keepAliveInterval){
 				keepAliveInterval = 5000;
 			}
