@@ -48,10 +48,10 @@ public interface IEndPoint extends IEndPointEventSource {
 	/**
 	 * de registers the pre parsing hook
 	 * 
-	 * @param metaInformationCode
-	 *            - meta information code for the pre parsing hook
+	 * @param groupId
+	 *            - id of the message group of the pre parsing hook
 	 */
-	void deregisterPreParsingHook(byte metaInformationCode);
+	void deregisterPreParsingHook(byte groupId);
 
 	/**
 	 * @return the ip address of the peer

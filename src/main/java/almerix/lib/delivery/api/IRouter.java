@@ -42,10 +42,10 @@ public interface IRouter extends CoreComponent
 	IRouter registerPreParsingHook( IMessageGroup messageGroup, IPreParsingHook preParsingHook );
 
 	/**
-	 * @param metaInformationCode
-	 *            {@link MetaInformationCode} code of the pre parsing hook
+	 * @param groupId
+	 *            id of the message group of the pre parsing hook
 	 */
-	IRouter deregisterPreParsingHook( byte metaInformationCode );
+	IRouter deregisterPreParsingHook( byte groupId );
 
 	Map<IMessageGroup, IMessageGroupProcessor> getRegisteredMessageGroups();
 
@@ -111,13 +111,13 @@ public interface IRouter extends CoreComponent
 	/**
 	 * rejects the awaiting requests for this router
 	 * 
-	 * @param ttlForRequestsInMillis
-	 *            - allows to live the request up to this TTL
-	 * @param rejectAll
-	 *            - if true, then rejects it regardless of the timeout status,
-	 *            if false, then just rejects the timeouted msgs
+	 * @param stopTime
+	 *            - the stop time (in millis since the epoch) whose requests are rejected,
+	 *            with those of every stop time already past
+	 * @param runNewTask
+	 *            - if true, then schedules the timeout check of the next stop time
 	 */
-	public void rejectTimeoutRequests( final long ttlForRequestsInMillis, final boolean rejectAll );
+	public void rejectTimeoutRequests( final long stopTime, final boolean runNewTask );
 
 	/**
 	 * Creates a {@link MessageWrapper} as the reply to the request, the msg

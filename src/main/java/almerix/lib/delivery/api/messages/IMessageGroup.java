@@ -5,7 +5,7 @@ import java.util.List;
 public interface IMessageGroup {
 
 	public List<IMessageClass<?>> allClasses();
-	public IMessageClass<?> classById(byte bid);
+	public IMessageClass<?> classById(byte id);
 	/**
 	 * Returns the identifier. This identifier needs to be unique among 
 	 * other {@link IMessageGroup} within an application.

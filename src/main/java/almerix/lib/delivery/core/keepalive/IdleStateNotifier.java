@@ -26,16 +26,14 @@ public class IdleStateNotifier extends IdleStateHandler implements NamedHandler
      * idle state event, with one of the
      * {@link io.netty.handler.timeout.IdleState} as the event
      *
-     * @param readerIdleTimeSeconds
-     * @param writerIdleTimeSeconds
-     * @param allIdleTimeSeconds
+     * @param readerIdleTime
+     * @param writerIdleTime
+     * @param allIdleTime
      * @param unit
      */
-    public IdleStateNotifier(int readerIdleTimeSeconds, int writerIdleTimeSeconds, int allIdleTimeSeconds, TimeUnit unit)
+    public IdleStateNotifier(int readerIdleTime, int writerIdleTime, int allIdleTime, TimeUnit unit)
     {
-        // The times are read in the given unit, not necessarily seconds, despite the parameter
-        // names.
-        super(readerIdleTimeSeconds, writerIdleTimeSeconds, allIdleTimeSeconds, unit);
+        super(readerIdleTime, writerIdleTime, allIdleTime, unit);
     }
 
     @Override
