@@ -15,7 +15,7 @@ public class AsyncEventBusBasedEPEventDispatcher extends EventBusBasedEPEventDis
     public AsyncEventBusBasedEPEventDispatcher(ExecutorService service) {
         // Replaces the synchronous bus built by the superclass. Events are then delivered on the
         // injected executor's threads, and EventMonitor must be registered again on the new bus.
-        wrapperPool = new AsyncEventBus(service, EventMonitor.INSTANCE);
-        wrapperPool.register(EventMonitor.INSTANCE);
+        eventBus = new AsyncEventBus(service, EventMonitor.INSTANCE);
+        eventBus.register(EventMonitor.INSTANCE);
     }
 }

@@ -13,18 +13,18 @@ import almerix.lib.delivery.api.events.EPEvent;
  */
 class EPEventListenerWrapper {
 
-    private IEndPointListener epEventLister;
+    private IEndPointListener epEventListener;
 
     /**
      * One wrapper is built per registration; the dispatcher keeps it so the same instance can be
      * unregistered later.
      */
     public EPEventListenerWrapper(IEndPointListener epEventListener) {
-        this.epEventLister = epEventListener;
+        this.epEventListener = epEventListener;
     }
 
     @Subscribe
     public void onEvent(EPEvent e) {
-        epEventLister.onEvent(e);
+        epEventListener.onEvent(e);
     }
 }

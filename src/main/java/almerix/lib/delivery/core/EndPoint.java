@@ -48,7 +48,7 @@ public class EndPoint implements IEndPoint{
 	private ITransport transport;
 
 	private ChannelFutureListener channelFutureListener;
-	private IEPEventDispatcher eventDisaptcher;
+	private IEPEventDispatcher eventDispatcher;
 	/**
 	 * Counts consecutive sends made while the channel was not writable; any writable send resets
 	 * it to zero.
@@ -308,7 +308,7 @@ public class EndPoint implements IEndPoint{
 		// Listeners are notified only after the pipeline swap and field update are done.
 		CoreComponentChangedEvent c = new CoreComponentChangedEvent(this, newComponent);
 		c.setEndpoint(this);	
-		eventDisaptcher.dispatchEvent(c);
+		eventDispatcher.dispatchEvent(c);
 		log.trace("Pipeline after changing component {}",channel.pipeline().toString());
 
 		return this;
@@ -329,21 +329,21 @@ public class EndPoint implements IEndPoint{
 
 	@Override
 	public void attachListener(IEndPointListener listener) {
-		eventDisaptcher.registerListener(listener);
+		eventDispatcher.registerListener(listener);
 	}
 
 	@Override
 	public void detachListener(IEndPointListener listener) {
-		eventDisaptcher.deregisterListener(listener);
+		eventDispatcher.deregisterListener(listener);
 	}
 
-	public IEPEventDispatcher getEventDisaptcher() {
-		return eventDisaptcher;
+	public IEPEventDispatcher getEventDispatcher() {
+		return eventDispatcher;
 	}
 
 	@Inject
-	public void setEventDisaptcher(IEPEventDispatcher eventDisaptcher) {
-		this.eventDisaptcher = eventDisaptcher;
+	public void setEventDispatcher(IEPEventDispatcher eventDispatcher) {
+		this.eventDispatcher = eventDispatcher;
 	}
 
 	/**

@@ -33,18 +33,18 @@ public class EventBusBasedEPEventDispatcher implements IEPEventDispatcher {
      * EventMonitor handles subscriber exceptions, so one failing listener does not stop delivery
      * to the others.
      */
-    protected EventBus wrapperPool = new EventBus(EventMonitor.INSTANCE);
+    protected EventBus eventBus = new EventBus(EventMonitor.INSTANCE);
 
     public EventBusBasedEPEventDispatcher() {
         // Also subscribes EventMonitor, so events with no listener arrive as a DeadEvent instead
         // of vanishing.
-        wrapperPool.register(EventMonitor.INSTANCE);
+        eventBus.register(EventMonitor.INSTANCE);
     }
 
     @Override
     public void registerListener(IEndPointListener listener) {
         EPEventListenerWrapper wrapper = new EPEventListenerWrapper(listener);
-        wrapperPool.register(wrapper);
+        eventBus.register(wrapper);
         listenerMap.put(listener, wrapper);
     }
 
@@ -56,7 +56,7 @@ public class EventBusBasedEPEventDispatcher implements IEPEventDispatcher {
             try {
                 // Guava throws IllegalArgumentException for an object it does not know; the map
                 // entry is removed either way.
-                wrapperPool.unregister(listenerMap.get(listener));
+                eventBus.unregister(listenerMap.get(listener));
             } catch (IllegalArgumentException e) {
                 log.error("Error while unregistering a listener ", e);
             }
@@ -67,7 +67,7 @@ public class EventBusBasedEPEventDispatcher implements IEPEventDispatcher {
     @Override
     public void dispatchEvent(EPEvent e) {
         // On the synchronous bus, listeners run on the calling thread.
-        wrapperPool.post(e);
+        eventBus.post(e);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class MetaInformationException extends PipelineException {
 	/**
 	 * This is the message-only form, for failures with no underlying exception.
 	 */
-	public MetaInformationException(String mesaage) {
-		super(mesaage);
+	public MetaInformationException(String message) {
+		super(message);
 	}
 }

@@ -48,7 +48,7 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 
 	private Map<IMessageGroup, IMessageGroupProcessor> registeredMessageGroups = new HashMap<IMessageGroup, IMessageGroupProcessor>();
 	private Map<IMessageGroup, IPreParsingHook> registeredPreParsingHooks = new HashMap<IMessageGroup, IPreParsingHook>();
-	ClientEndPointMonitorFactory CEPMF;
+	ClientEndPointMonitorFactory clientEPMF;
 	private boolean keepAlive;
 	private IEndPoint endpoint;
 
@@ -59,9 +59,9 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 	
 	@Inject
 	public DefaultClient(ClientConfig clientConfig,
-							ClientEndPointMonitorFactory CEPMF){
+							ClientEndPointMonitorFactory clientEPMF){
 		super(clientConfig);
-		this.CEPMF = CEPMF;
+		this.clientEPMF = clientEPMF;
 		// Keep-alive is on unless setKeepAlive(false) is called before connecting.
 		this.keepAlive = true;
 	}
@@ -71,12 +71,12 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 		if (event instanceof EPConnectedEvent) {
 			// Handled before dispatch, so listeners see the endpoint already stored with
 			// keep-alive state set, and connect() is released.
-			_handle((EPConnectedEvent) event);
+			handleConnected((EPConnectedEvent) event);
 		}
 		eventDispatcher.dispatchEvent(event);
 	}
 
-	private void _handle(EPConnectedEvent event) {
+	private void handleConnected(EPConnectedEvent event) {
 		this.endpoint = event.getEndpoint();
 		setupKeepAlive(this.endpoint);
 		connectionFuture.complete((EndPoint) this.endpoint);
@@ -86,8 +86,8 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 		ep.setState(KeepAliveConstants.ATTR_KEEP_ALIVE, keepAlive);
 		// Flag and interval are copied into endpoint state when connected. Later setKeepAlive
 		// calls do not change an endpoint already connected.
-		Integer i = (int) clientConfig.getKeepAliveInterval(); 
-		ep.setState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL, i);
+		Integer keepAliveInterval = (int) clientConfig.getKeepAliveInterval(); 
+		ep.setState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL, keepAliveInterval);
 	}
 
 	@Override
@@ -139,8 +139,8 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 	}
 
 	@Override
-	public void attachListener(IEndPointListener listner) {
-		eventDispatcher.registerListener(listner);
+	public void attachListener(IEndPointListener listener) {
+		eventDispatcher.registerListener(listener);
 	}
 	
 	@Override
@@ -160,7 +160,7 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 		ChannelPipeline channelPipeline = ch.pipeline();
 		// Stored so disconnectNettyClient can close this channel.
 		socketChannel = ch;
-		ClientEndPointMonitor clientEndPointMonitor = CEPMF.create(this, router, transport);
+		ClientEndPointMonitor clientEndPointMonitor = clientEPMF.create(this, router, transport);
 		// Endpoint events come back to onEvent.
 		clientEndPointMonitor.setListener(this);
 		channelPipeline.addLast(clientEndPointMonitor);
@@ -216,7 +216,7 @@ public class DefaultClient extends NettyBaseClient implements IClient, IEndPoint
 	}
 
 	@Inject
-	private void _kaPreParsingHook(KeepAliveMessageGroup grp, KeepAliveGroupPreParsingHook hook){
+	private void registerKeepAlivePreParsingHook(KeepAliveMessageGroup grp, KeepAliveGroupPreParsingHook hook){
 		this.registerPreParsingHook(grp, hook);
 	}
 	

@@ -29,8 +29,8 @@ public class HttpExceptionHandler extends DeliveryExceptionHandler {
     // end point is not closed here.
     if (ep.getChannel().isActive() && ep.getChannel().isWritable()) {
       ByteBuf buf = ep.getChannel().alloc().buffer();
-      String pl = "Error:" + ex.printableString();
-      buf.writeBytes(pl.getBytes());
+      String errorText = "Error:" + ex.printableString();
+      buf.writeBytes(errorText.getBytes());
       MessageWrapper mw = new MessageWrapper(buf, group.HTTP_RESPONSE);
       // Closing from the send callback lets the error text be written before the connection goes
       // away.

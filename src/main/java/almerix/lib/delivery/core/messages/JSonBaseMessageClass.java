@@ -31,17 +31,17 @@ public class JSonBaseMessageClass<T> extends BaseMessageClass<T>
 		{
 			// Accepts a String or a ByteBuf. The buffer's readable bytes are copied out, so it can
 			// be released before parsing.
-			byte[] jsonString=null;
+			byte[] jsonBytes=null;
 
 			if (msg instanceof String)
 			{
-				jsonString=((String)msg).getBytes(StandardCharsets.UTF_8);
+				jsonBytes=((String)msg).getBytes(StandardCharsets.UTF_8);
 			}
 			else if (msg instanceof ByteBuf)
 			{
 				ByteBuf buf = (ByteBuf)msg;
-				jsonString=new byte[buf.readableBytes()];
-				buf.readBytes(jsonString);
+				jsonBytes=new byte[buf.readableBytes()];
+				buf.readBytes(jsonBytes);
 				
 				DeliveryCoreUtility.release((ByteBuf)msg);
 			}
@@ -50,7 +50,7 @@ public class JSonBaseMessageClass<T> extends BaseMessageClass<T>
 			{
 				// A parse failure goes down the pipeline as an exception followed by
 				// read-complete, and no value is passed on.
-				T parsed = mapper.readValue(jsonString, instanceClass());
+				T parsed = mapper.readValue(jsonBytes, instanceClass());
 				ctx.fireChannelRead(parsed);
 			} catch (Exception e)
 			{

@@ -13,16 +13,16 @@ public class MetaInfoModule extends AbstractModule {
 		// Collects every code into one map keyed by its byte value.
 		MapBinder<Byte, MetaInformationCode> mapBinder = MapBinder.newMapBinder(binder(), Byte.class,
 				MetaInformationCode.class);
-		StreamNameCode c0 = new StreamNameCode();
-		MessageIdCode c1 = new MessageIdCode();
+		StreamNameCode streamNameCode = new StreamNameCode();
+		MessageIdCode messageIdCode = new MessageIdCode();
 		
-		bind(StreamNameCode.class).toInstance(c0);
-		bind(MessageIdCode.class).toInstance(c1);
+		bind(StreamNameCode.class).toInstance(streamNameCode);
+		bind(MessageIdCode.class).toInstance(messageIdCode);
 		
 		// The same instance serves class and map lookups; a repeated code() byte fails injector
 		// creation.
-		mapBinder.addBinding(c0.code()).toInstance(c0);
-		mapBinder.addBinding(c1.code()).toInstance(c1);
+		mapBinder.addBinding(streamNameCode.code()).toInstance(streamNameCode);
+		mapBinder.addBinding(messageIdCode.code()).toInstance(messageIdCode);
 	}
 
 

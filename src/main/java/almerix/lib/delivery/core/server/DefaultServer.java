@@ -154,9 +154,9 @@ public class DefaultServer extends NettyBaseServer implements IServer, IEndPoint
 		ep.setState(KeepAliveConstants.ATTR_KEEP_ALIVE, keepAlive);
 
 		// The cast narrows the configured interval to int before storing it as endpoint state.
-		Integer i = (int) config.getKeepAliveInterval();
+		Integer keepAliveInterval = (int) config.getKeepAliveInterval();
 
-		ep.setState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL, i);
+		ep.setState(KeepAliveConstants.ATTR_KEEP_ALIVE_INTERVAL, keepAliveInterval);
 	}
 
 	
@@ -212,7 +212,7 @@ public class DefaultServer extends NettyBaseServer implements IServer, IEndPoint
 	 * and processor without caller action.
 	 */
 	@Inject
-	private void _kaPreParsingHook(KeepAliveMessageGroup grp, KeepAliveGroupPreParsingHook hook) {
+	private void registerKeepAlivePreParsingHook(KeepAliveMessageGroup grp, KeepAliveGroupPreParsingHook hook) {
 		registerPreParsingHook(grp, hook);
 	}
 

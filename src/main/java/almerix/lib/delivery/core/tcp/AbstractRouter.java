@@ -230,10 +230,10 @@ public abstract class AbstractRouter implements IRouter{
             }
         }
 
-        return checkIfExceptionHandlerExisits();
+        return checkIfExceptionHandlerExists();
     }
 
-    private boolean checkIfExceptionHandlerExisits(){
+    private boolean checkIfExceptionHandlerExists(){
         // Assumes the endpoint is an EndPoint. Any other IEndPoint throws ClassCastException here.
         EndPoint ep = (EndPoint)getEndPoint();
         return ep.isHandlerPresent("DELIVERY_EXCEPTION_HANDLER");

@@ -147,9 +147,9 @@ public class DecodeMessageDam extends ChannelInboundHandlerAdapter implements Na
 			}
 		}
 		List<ChannelHandler> newReadHandlers = nettyMessageWrapper.getMessageClass().constructor().inboundHandlers(nettyMessageWrapper.getChannelHandlerContext().channel());
-		for (ChannelHandler channleHandler : newReadHandlers)
+		for (ChannelHandler channelHandler : newReadHandlers)
 		{
-			pipeline.addBefore("DECODE_STATUS_NOTIFIER", channleHandler.toString(), channleHandler);
+			pipeline.addBefore("DECODE_STATUS_NOTIFIER", channelHandler.toString(), channelHandler);
 		}
 		lastDecodedMessageClass = nettyMessageWrapper.getMessageClass();
 	}
@@ -186,9 +186,9 @@ public class DecodeMessageDam extends ChannelInboundHandlerAdapter implements Na
 	}
 
 	@Inject
-	private void setMessagesInpipeline(IMessageBuffer<NettyMessageWrapper> encodeMessages)
+	private void setMessagesInPipeline(IMessageBuffer<NettyMessageWrapper> messagesInPipeline)
 	{
-		this.messagesInPipeline = encodeMessages;
+		this.messagesInPipeline = messagesInPipeline;
 	}
 	
 	@Inject

@@ -108,9 +108,9 @@ public class EncodeMessageDam extends ChannelOutboundHandlerAdapter implements N
         if (nettyMessageWrapper.encodeMessage())
         {
             List<ChannelHandler> newWriteHandlers = nettyMessageWrapper.getMessageClass().constructor().outboundHandlers(nettyMessageWrapper.getChannelHandlerContext().channel());
-            for (ChannelHandler channleHandler : newWriteHandlers)
+            for (ChannelHandler channelHandler : newWriteHandlers)
             {
-                pipeline.addAfter("ENCODE_STATUS_NOTIFIER", channleHandler.toString(), channleHandler);
+                pipeline.addAfter("ENCODE_STATUS_NOTIFIER", channelHandler.toString(), channelHandler);
             }
             isLastMessagePassedThroughEncoding = true;
         }
@@ -157,8 +157,8 @@ public class EncodeMessageDam extends ChannelOutboundHandlerAdapter implements N
 	}
 
 	@Inject
-	private void setMessagesInpipeline(IMessageBuffer<NettyMessageWrapper> encodeMessages)
+	private void setMessagesInPipeline(IMessageBuffer<NettyMessageWrapper> messagesInPipeline)
 	{
-		this.messagesInPipeline = encodeMessages;
+		this.messagesInPipeline = messagesInPipeline;
 	}
 }

@@ -24,9 +24,9 @@ public class InitialTransport extends AbstractTransport
      * Also links the detector back to this transport.
      */
     @Inject
-    public void setHttpDetector(TransportDetector httpDetector)
+    public void setTransportDetector(TransportDetector transportDetector)
     {
-        this.transportDetector = httpDetector;
+        this.transportDetector = transportDetector;
         transportDetector.setTransport(this);
     }
 }

@@ -53,10 +53,10 @@ public class TransportDetector extends ChannelInboundHandlerAdapter  implements 
         if (!hasNewLine(buf)) {
             firstHandler = setupTCPTransport(channel);
         } else {
-            String expected = getFirstLine(buf);
+            String firstLine = getFirstLine(buf);
             // The first line, including its trailing LF, need only contain "HTTP/1.1", as in "GET
             // / HTTP/1.1\r\n".
-            if (expected.contains(HTTP_STRING)) {
+            if (firstLine.contains(HTTP_STRING)) {
                 firstHandler = setupHttpTransport(channel);
             } else {
                 firstHandler = setupTCPTransport(channel);
@@ -106,8 +106,8 @@ public class TransportDetector extends ChannelInboundHandlerAdapter  implements 
 
     private static boolean hasNewLine(ByteBuf buf) {
         // Finds the index of the first LF, or -1, without moving the reader index.
-        int crlf = buf.forEachByte(ByteBufProcessor.FIND_LF);
-        if (crlf == -1)
+        int lfIndex = buf.forEachByte(ByteBufProcessor.FIND_LF);
+        if (lfIndex == -1)
             return false;
         else {
             return true;
@@ -135,10 +135,10 @@ public class TransportDetector extends ChannelInboundHandlerAdapter  implements 
         for (int i = 0; i < firstLine.size(); i++)
             byteArray[i] = firstLine.get(i);
 
-        String expected = new String(byteArray, DETECT_CHARSET);
+        String line = new String(byteArray, DETECT_CHARSET);
         buf.resetReaderIndex();
 
-        return expected;
+        return line;
     }
 
     public static Injector getInjector() {

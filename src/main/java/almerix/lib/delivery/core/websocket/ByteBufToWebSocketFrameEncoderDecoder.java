@@ -57,8 +57,8 @@ public class ByteBufToWebSocketFrameEncoderDecoder  extends ChannelDuplexHandler
 		}else{
 			// Outbound ByteBufs are wrapped as binary frames, and the frame takes the buffer as
 			// its content.
-			ByteBuf bindaryData = (ByteBuf)msg;
-			BinaryWebSocketFrame b = new BinaryWebSocketFrame(bindaryData);
+			ByteBuf binaryData = (ByteBuf)msg;
+			BinaryWebSocketFrame b = new BinaryWebSocketFrame(binaryData);
 			ctx.write(b,promise);
 		}
 	}

@@ -28,8 +28,8 @@ public class TransportAwareClient extends DefaultClient {
 
 	@Inject
 	public TransportAwareClient(@Assisted String transportType,
-			ClientConfig clientConfig, ClientEndPointMonitorFactory CEPMF) {
-		super(clientConfig, CEPMF);
+			ClientConfig clientConfig, ClientEndPointMonitorFactory clientEPMF) {
+		super(clientConfig, clientEPMF);
 
 		this.transportType = transportType;
 	}

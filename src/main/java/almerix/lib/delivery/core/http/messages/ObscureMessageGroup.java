@@ -41,18 +41,18 @@ public class ObscureMessageGroup implements IMessageGroup
         return 0;
     }
 
-    public IMessageClass<?> getInstanceOf(Class<? extends IMessageClass<?>> className)
+    public IMessageClass<?> getInstanceOf(Class<? extends IMessageClass<?>> messageClass)
     {
         // Compared by exact class identity, so subclasses are not matched.
-        if (className == HttpRequestMessageClass.class)
+        if (messageClass == HttpRequestMessageClass.class)
         {
             return HTTP_REQUEST;
         }
-        else if (className == HttpResponseMessageClass.class)
+        else if (messageClass == HttpResponseMessageClass.class)
         {
             return HTTP_RESPONSE;
         }
-        else if (className == StringMessageClass.class)
+        else if (messageClass == StringMessageClass.class)
         {
             return STRING;
         }
