@@ -105,8 +105,8 @@ public class ProfileCache {
 	}
 
 
-	public User findFeedUserByName(String scope,String userId) {
-		return userRepository.findFeedUserByName(scope,userId);
+	public User findFeedUserByName(String persistenceUnit,String userId) {
+		return userRepository.findFeedUserByName(persistenceUnit,userId);
 	}
 
 	public void annotateStreamAsRegistered(IEndPoint endpoint, Byte messageGroup, Set<String> successfullyRegisteredStreams) {

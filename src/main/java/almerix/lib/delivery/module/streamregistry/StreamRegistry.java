@@ -79,7 +79,7 @@ public class StreamRegistry implements IStreamRegistry {
     public void onEvent(EPEvent event) {
     	// Each event's work is submitted to the shared registry executor instead of running on the
     	// caller's thread. Block tasks and timed unblocks use the same executor.
-    	final ScheduledExecutorService ex = StreamRegistryGroupProcessor.streamRegistryExctor;
+    	final ScheduledExecutorService ex = StreamRegistryGroupProcessor.streamRegistryExecutor;
         if (event instanceof AuthSuccessful) {
         	ex.submit(() -> {
 	            AuthSuccessful authSuccessEvent = (AuthSuccessful) event;
@@ -115,9 +115,9 @@ public class StreamRegistry implements IStreamRegistry {
 		            for (String stream : streamsInEvent.keySet()) {
 		                StreamNegotiationStatus status = streamsInEvent.get(stream);
 		                if (status == StreamNegotiationStatus.SUCCESS) {
-		                    streamsInResponse.put(stream, 4);
+		                    streamsInResponse.put(stream, StreamRegistryResponse.SUCCESS);
 		                }else if (status == StreamNegotiationStatus.FAIL) {
-		                    streamsInResponse.put(stream, 5);
+		                    streamsInResponse.put(stream, StreamRegistryResponse.FAIL);
 		                }else {
 		                	log.error("Cannot Convert Status {} of Stream {} in Event to Status in RegistraionResponse for group {}", status, stream, messageGroup);
 		                }
@@ -126,7 +126,7 @@ public class StreamRegistry implements IStreamRegistry {
 
 	            // Uses response type 0 here and 2 for deregistration. The event's comment is
 	            // passed through unchanged.
-	            final StreamRegistryResponse registrationResponse = new StreamRegistryResponse(messageGroup, streamsInResponse, 0);
+	            final StreamRegistryResponse registrationResponse = new StreamRegistryResponse(messageGroup, streamsInResponse, StreamRegistryResponse.REGISTRATION_RESPONSE);
 	            registrationResponse.setComment(strRegCompEvent.getComment());
 	            final MessageWrapper mw = new MessageWrapper(registrationResponse, streamRegistryMessageGroup.classById((byte) 1));
 	            _send(strRegCompEvent.getEndpoint(), mw);
@@ -149,16 +149,16 @@ public class StreamRegistry implements IStreamRegistry {
 	                for (String stream : streamsInEvent.keySet()) {
 	                    StreamNegotiationStatus status = streamsInEvent.get(stream);
 	                    if (status == StreamNegotiationStatus.SUCCESS) {
-	                        streamsInResponse.put(stream, 4);
+	                        streamsInResponse.put(stream, StreamRegistryResponse.SUCCESS);
 	                    }else if (status == StreamNegotiationStatus.FAIL) {
-	                        streamsInResponse.put(stream, 5);
+	                        streamsInResponse.put(stream, StreamRegistryResponse.FAIL);
 	                    }else {
 	    	                	log.error("Cannot Convert Status {} of Stream {} in Event to Status in DeRegistraionResponse for group {}", status, stream, messageGroup);
 	                    }
 	                }
 	            }
 
-	            final StreamRegistryResponse deRegistrationResponse = new StreamRegistryResponse(messageGroup, streamsInResponse, 2);
+	            final StreamRegistryResponse deRegistrationResponse = new StreamRegistryResponse(messageGroup, streamsInResponse, StreamRegistryResponse.DEREGISTRATION_RESPONSE);
 	            deRegistrationResponse.setComment(strDeRegCompEvent.getComment());
 	            final MessageWrapper mw = new MessageWrapper(deRegistrationResponse, streamRegistryMessageGroup.classById((byte) 1));
 	            _send(strDeRegCompEvent.getEndpoint(), mw);
@@ -220,7 +220,7 @@ public class StreamRegistry implements IStreamRegistry {
 		// away if the stream is already blocked or has no consumers.
 		GroupStream gs = new GroupStream(group, streamName);
 		BlockStreamTask bt = new BlockStreamTask(gs, timeout);
-		StreamRegistryGroupProcessor.streamRegistryExctor.submit(bt);
+		StreamRegistryGroupProcessor.streamRegistryExecutor.submit(bt);
 		return bt.sendFinish;
 	}
     
@@ -245,7 +245,7 @@ public class StreamRegistry implements IStreamRegistry {
 			// Consumers are gathered before the block is recorded. Each of them then has this
 			// stream set to DEREGISTERED below.
 			Set<IEndPoint> epSet = StreamRegistry.this.profileCache.getConsumingEndPoints(gs.getGroup(), gs.getStream());
-			StreamRegistry.this.profileCache.blockStream(gs, timeout, StreamRegistryGroupProcessor.streamRegistryExctor);
+			StreamRegistry.this.profileCache.blockStream(gs, timeout, StreamRegistryGroupProcessor.streamRegistryExecutor);
 			if (epSet.isEmpty()) {
 				sendFinish.complete(null);
 			} else {
@@ -256,8 +256,8 @@ public class StreamRegistry implements IStreamRegistry {
 					boolean sent = false;
 					try {
 						final HashMap<String, Integer> stopStreams = new HashMap<>();
-						stopStreams.put(gs.getStream(), 4);
-						StreamRegistryResponse stopConsumption = new StreamRegistryResponse(gs.getGroup(), stopStreams, 6);
+						stopStreams.put(gs.getStream(), StreamRegistryResponse.SUCCESS);
+						StreamRegistryResponse stopConsumption = new StreamRegistryResponse(gs.getGroup(), stopStreams, StreamRegistryResponse.STOP_CONSUMPTION);
 						((EndPoint)ep).send(new MessageWrapper(stopConsumption, streamRegistryMessageGroup.STREAMREGISTRY_RESPONSE), new ChannelFutureListener() {
 							@Override
 							public void operationComplete(ChannelFuture future) throws Exception {

@@ -54,7 +54,7 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
      * a time, in submission order. Profile cache reads and updates here therefore never overlap
      * each other.
      */
-    static final ScheduledExecutorService streamRegistryExctor = Executors.newSingleThreadScheduledExecutor(ModuleUtility.getNamedThreadFactory("delivery-streamregistry-executor-%d"));
+    static final ScheduledExecutorService streamRegistryExecutor = Executors.newSingleThreadScheduledExecutor(ModuleUtility.getNamedThreadFactory("delivery-streamregistry-executor-%d"));
 
     Future<?> lastRunTask;
     
@@ -77,7 +77,7 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 	public void process(final MessageWrapper mw) {
 	    // Returns at once and leaves the work to the executor. Only the most recent Future is
 	    // kept; each call overwrites the previous one.
-	    lastRunTask = streamRegistryExctor.submit(new Runnable() {
+	    lastRunTask = streamRegistryExecutor.submit(new Runnable() {
             
             @Override
             public void run() {
@@ -104,13 +104,13 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 		if (mw.msg() instanceof StreamRegistryRequest ){
 			StreamRegistryRequest request = (StreamRegistryRequest) mw.msg();
 			// request types: 0 registration, 1 consumption, 2 deregistration
-			if(request.getRequestType() == 0){
+			if(request.getRequestType() == StreamRegistryRequest.REGISTRATION_REQUEST){
 				_processStreamRegistrationRequestMessage(mw.getEndpoint(),request);
 			}
-			else if(request.getRequestType() == 1){
+			else if(request.getRequestType() == StreamRegistryRequest.CONSUMPTION_REQUEST){
 				_processStreamConsumptionRequestMessage(mw.getEndpoint(),request);
 			}
-			else if(request.getRequestType() == 2){
+			else if(request.getRequestType() == StreamRegistryRequest.DEREGISTRATION_REQUEST){
 				_processStreamDeRegistrationRequestMessage(mw.getEndpoint(),request);
 			}
 			else{
@@ -118,13 +118,13 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 						profileCache.getUserid(mw.getEndpoint()), mw.getEndpoint().getIdentifier());
 				// Response type 3 is used for anything that is not a request of type 0, 1 or 2.
 				// Types 0 to 2 echo the request type.
-				_sendRespone(3, mw.getEndpoint(), null, null,"Non compliant RegistryRequest");
+				_sendResponse(StreamRegistryResponse.GENERAL_RESPONSE, mw.getEndpoint(), null, null,"Non compliant RegistryRequest");
 			}
 		}
 		else {
 			log.error("Received non compliant message format for user {} from EndPoint {} ", 
 					profileCache.getUserid(mw.getEndpoint()), mw.getEndpoint().getIdentifier());
-			_sendRespone(3, mw.getEndpoint(), null, null,"Non compliant message object");
+			_sendResponse(StreamRegistryResponse.GENERAL_RESPONSE, mw.getEndpoint(), null, null,"Non compliant message object");
 		}
 	}
 	
@@ -144,13 +144,13 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 		// Invalid input is answered with code 5 for the whole stream set before the profile cache
 		// is consulted.
 		if(request.getMessageGroup() == null || "".equals(request.getMessageGroup())){
-			_sendRespone(0, ep, request.getMessageGroup(), request.getStreams(),
-					5, "Requested MessageGroup is not valid");
+			_sendResponse(StreamRegistryResponse.REGISTRATION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.FAIL, "Requested MessageGroup is not valid");
 			return;
 		}
 		if(request.getStreams() == null || request.getStreams().isEmpty() ){
-			_sendRespone(0, ep, request.getMessageGroup(), request.getStreams(), 
-					5,"Requested Streams are not valid");
+			_sendResponse(StreamRegistryResponse.REGISTRATION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(), 
+					StreamRegistryResponse.FAIL,"Requested Streams are not valid");
 			return;
 		}
 		
@@ -159,16 +159,16 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 		String userId = profileCache.getUserid(ep);
 		if( userId == null){
 			log.error("FATAL error. EndPoint is not present in profile cache.");
-			_sendRespone(0, ep, request.getMessageGroup(), request.getStreams(),
-					5,"InternalError");    
+			_sendResponse(StreamRegistryResponse.REGISTRATION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.FAIL,"InternalError");    
 			return;
 		}
 		final String scope = profileCache.getScopeOf(ep);
 		
 		if( scope == null){
 			log.error("FATAL error. EndPoint is not present in profile cache.");
-            _sendRespone(0, ep, request.getMessageGroup(), request.getStreams(),
-                    5,"InternalError");    
+            _sendResponse(StreamRegistryResponse.REGISTRATION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(),
+                    StreamRegistryResponse.FAIL,"InternalError");    
             return;
 		}
 		
@@ -179,8 +179,8 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 		final User user  = profileCache.findFeedUserByName(puName,userId);
 		if(user == null){
 		    log.error("FATAL error. No User in UserRepository  for userId {} ",userId);
-            _sendRespone(0, ep, request.getMessageGroup(), request.getStreams(),
-                    5,"InternalError identifying your profile.");
+            _sendResponse(StreamRegistryResponse.REGISTRATION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(),
+                    StreamRegistryResponse.FAIL,"InternalError identifying your profile.");
 		    return;
 		}
 		Byte group = request.getMessageGroup();
@@ -191,7 +191,7 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 		// requested stream. Duplicate stream names collapse into one entry.
 		for(String stream : request.getStreams()){
 			if(user.canAccess(group, stream) && !profileCache.isStreamBlocked(new GroupStream(group,stream))){
-				log.info("UserRepo indicated that user {} can access Group {} , Stream {} " ,new Object[]{userId,group,stream});
+				log.info("UserRepo indicated that user {} can access Group {} , Stream {} " ,userId,group,stream);
 				registeredStreams.add(stream);
 				streamMap.put(stream, StreamRegistryEvent.StreamNegotiationStatus.PENDING);
 			}
@@ -202,8 +202,8 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
         // Nothing is dispatched when no stream passes. When at least one passes, this method sends
         // no response itself.
         if (registeredStreams.isEmpty()) {
-			_sendRespone(0, ep, group, request.getStreams(),
-					5, "None of the requested streams can be successfully registered. Please check your Stream permissions");
+			_sendResponse(StreamRegistryResponse.REGISTRATION_RESPONSE, ep, group, request.getStreams(),
+					StreamRegistryResponse.FAIL, "None of the requested streams can be successfully registered. Please check your Stream permissions");
 			return;
 		}
 		StreamRegistrationEvent streamRegistrationEvent = new StreamRegistrationEvent(ep, group,scope);
@@ -221,13 +221,13 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 	private void _processStreamConsumptionRequestMessage(IEndPoint ep, StreamRegistryRequest request){
 		
 		if(request.getMessageGroup() == null || "".equals(request.getMessageGroup())){
-			_sendRespone(1, ep, request.getMessageGroup(), request.getStreams(),
-					5, "Requested Consumption MessageGroup is not valid");
+			_sendResponse(StreamRegistryResponse.CONSUMPTION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.FAIL, "Requested Consumption MessageGroup is not valid");
 			return;
 		}
 		if(request.getStreams() == null || request.getStreams().isEmpty() ){
-			_sendRespone(1, ep, request.getMessageGroup(), request.getStreams(),
-					5,"Requested Consumption Streams are not valid");
+			_sendResponse(StreamRegistryResponse.CONSUMPTION_RESPONSE, ep, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.FAIL,"Requested Consumption Streams are not valid");
 			return;
 		}
 		
@@ -244,24 +244,24 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
             if (profileCache.isRegistered(ep, group, stream)) {
 				consumptionAllowedStreams.add(stream);
 	            eventStreamMap.put(stream, StreamRegistryEvent.StreamNegotiationStatus.SUCCESS);
-	            responseStreamMap.put(stream, 4);
+	            responseStreamMap.put(stream, StreamRegistryResponse.SUCCESS);
 			}
 			else{
 				// we are informing user that his consume request is rejected for a particular stream. So he needs to re register for this stream to 
 				// be able to consume again.
 	            eventStreamMap.put(stream, StreamRegistryEvent.StreamNegotiationStatus.FAIL);
-	            responseStreamMap.put(stream, 5);
+	            responseStreamMap.put(stream, StreamRegistryResponse.FAIL);
 			}
 		}
 		
 		// With nothing registered, one code 5 covers the whole requested set and no event follows.
 		if(consumptionAllowedStreams.isEmpty()){
-			_sendRespone(1, ep, group, request.getStreams(),
-					5,"None of the Streams requested for consumption are registered. Please send registration message");
+			_sendResponse(StreamRegistryResponse.CONSUMPTION_RESPONSE, ep, group, request.getStreams(),
+					StreamRegistryResponse.FAIL,"None of the Streams requested for consumption are registered. Please send registration message");
 			
 		}else {
 			// Per-stream codes are sent with no comment.
-			_sendRespone(1, ep, group, responseStreamMap,
+			_sendResponse(StreamRegistryResponse.CONSUMPTION_RESPONSE, ep, group, responseStreamMap,
                 null);	        
 		}
 
@@ -283,13 +283,13 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 	private void _processStreamDeRegistrationRequestMessage(IEndPoint endpoint, StreamRegistryRequest request){
 		
 		if(request.getMessageGroup() == null || "".equals(request.getMessageGroup())){
-			_sendRespone(2, endpoint, request.getMessageGroup(), request.getStreams(),
-					5, "Requested MessageGroup is not valid");
+			_sendResponse(StreamRegistryResponse.DEREGISTRATION_RESPONSE, endpoint, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.FAIL, "Requested MessageGroup is not valid");
 			return;
 		}
 		if(request.getStreams() == null || request.getStreams().isEmpty() ){
-			_sendRespone(2, endpoint, request.getMessageGroup(), request.getStreams(),
-					5, "Requested Streams are not valid");
+			_sendResponse(StreamRegistryResponse.DEREGISTRATION_RESPONSE, endpoint, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.FAIL, "Requested Streams are not valid");
 			return;
 		}
 		
@@ -313,8 +313,8 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 		// When none of the streams is registered there is nothing to remove. The answer is code 4
 		// for all of them and no event is sent.
 		if (registeredStreams.isEmpty()) {
-			_sendRespone(2, endpoint, request.getMessageGroup(), request.getStreams(),
-					4, "Requested Streams are not registered previously");
+			_sendResponse(StreamRegistryResponse.DEREGISTRATION_RESPONSE, endpoint, request.getMessageGroup(), request.getStreams(),
+					StreamRegistryResponse.SUCCESS, "Requested Streams are not registered previously");
 			return;
 		}else{
 		    StreamDeRegistrationEvent streamDeRegistrationEvent  = new StreamDeRegistrationEvent(endpoint, request.getMessageGroup());
@@ -327,7 +327,7 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 	 * Applies one success code to every stream in the set. Send failures are only logged, so the
 	 * executor thread keeps running.
 	 */
-	private void _sendRespone(int responseType, IEndPoint ep,Byte messageGroup, Set<String> streamSet, int successCode, String comment) {
+	private void _sendResponse(int responseType, IEndPoint ep,Byte messageGroup, Set<String> streamSet, int successCode, String comment) {
 		StreamRegistryResponse response = new StreamRegistryResponse(messageGroup, null, responseType);
 		response.setStreams(streamSet, successCode );
 		response.setComment(comment);
@@ -343,7 +343,7 @@ public class StreamRegistryGroupProcessor implements IMessageGroupProcessor{
 	 * Carries a separate code for each stream. Like the set variant, it wraps the response with
 	 * the class found under id 1 in this group and logs send failures.
 	 */
-	private void _sendRespone(int responseType, IEndPoint ep,Byte messageGroup, Map<String,Integer> streamMap, String comment){
+	private void _sendResponse(int responseType, IEndPoint ep,Byte messageGroup, Map<String,Integer> streamMap, String comment){
 		StreamRegistryResponse response = new StreamRegistryResponse(messageGroup, streamMap, responseType);
 		response.setComment(comment);
 		MessageWrapper returnObj = new MessageWrapper(response,streamRegistryMessageGroup.classById((byte) 1));
