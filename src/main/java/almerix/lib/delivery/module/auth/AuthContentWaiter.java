@@ -82,7 +82,7 @@ class AuthContentWaiter extends CompletableFuture<Boolean> implements Runnable {
 		ses.schedule(this, timeout, TimeUnit.MILLISECONDS);
 	}
 	
-	interface F {
+	interface Factory {
 		AuthContentWaiter create(IEndPoint endpoint);
 	}
 

@@ -30,7 +30,7 @@ public class AuthGroupProcessor implements IMessageGroupProcessor {
 	
 	private AuthGroup messageGroup;
 	
-	private AuthContentWaiter.F awf;
+	private AuthContentWaiter.Factory authWaiterFactory;
 	
 	private ScheduledExecutorService ses;
 
@@ -38,9 +38,9 @@ public class AuthGroupProcessor implements IMessageGroupProcessor {
 	
 	@Inject
 	public AuthGroupProcessor(
-			AuthContentWaiter.F authWaiterFactory,
+			AuthContentWaiter.Factory authWaiterFactory,
 			@Named("CommonSES") ScheduledExecutorService ses) {
-		this.awf = authWaiterFactory;
+		this.authWaiterFactory = authWaiterFactory;
 		this.waiters = new ConcurrentHashMap<>();
 		this.ses = ses;
 	}
@@ -48,7 +48,7 @@ public class AuthGroupProcessor implements IMessageGroupProcessor {
 	@Override
 	public void onRegistered(IEndPoint endpoint) {
 		log.info("AuthServiceProcessor is registered to End Point {}",((ServerEndPoint)endpoint).getId());
-		AuthContentWaiter waiter = awf.create(endpoint);
+		AuthContentWaiter waiter = authWaiterFactory.create(endpoint);
 
 		endpoint.attachListener(service);
 		

@@ -45,7 +45,7 @@ public class AuthModule extends AbstractModule {
 		// Assisted factory: create(endpoint) supplies the endpoint, and the config and CommonSES
 		// come from the injector.
 		install(new FactoryModuleBuilder()
-				.build(AuthContentWaiter.F.class));
+				.build(AuthContentWaiter.Factory.class));
 
 		install(new UtilityModule());
 

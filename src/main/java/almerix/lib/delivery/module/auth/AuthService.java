@@ -1,7 +1,5 @@
 package almerix.lib.delivery.module.auth;
 
-import io.netty.channel.ChannelFuture;
-
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -68,12 +66,12 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	public  static final String EPF_USERNAME = "username";
 	public  static final String EPF_SCOPE = "scope";
 
-	private IEPEventDispatcher _ed;
+	private IEPEventDispatcher eventDispatcher;
 	
-	private AuthGroup _mg;
+	private AuthGroup authGroup;
 	AuthServiceConfig sharedConfig;
-	Provider<WebSocketRouter> wrp;
-	Provider<WebSocketTransport> wtp;
+	Provider<WebSocketRouter> webSocketRouterProvider;
+	Provider<WebSocketTransport> webSocketTransportProvider;
 	private IMessageGroupProcessor processor;
 	/**
 	 * Keyed by endpoint id. Presence of an entry is what counts as authenticated.
@@ -88,7 +86,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	
 	@Inject
 	public AuthService(AuthServiceConfig config, AuthGroup group, AccessManagerFactory factory, @Named("CommonSES") ScheduledExecutorService ses){
-		_mg=group;
+		authGroup=group;
 		this.sharedConfig = config;
 		this.ses = ses;
 		this.amFactory = factory;
@@ -99,7 +97,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	
 	@Inject
 	public void setEventDispatcher(IEPEventDispatcher dispatcher){
-		this._ed = dispatcher;
+		this.eventDispatcher = dispatcher;
 	}
 	
 	@Inject
@@ -115,23 +113,23 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	}
 	
 	@Inject
-	public void setWRP(Provider<WebSocketRouter> wrp){
-		this.wrp = wrp;
+	public void setWebSocketRouterProvider(Provider<WebSocketRouter> webSocketRouterProvider){
+		this.webSocketRouterProvider = webSocketRouterProvider;
 	}
 	
 	@Inject
-	public void setWTP(Provider<WebSocketTransport> wtp){
-		this.wtp = wtp;
+	public void setWebSocketTransportProvider(Provider<WebSocketTransport> webSocketTransportProvider){
+		this.webSocketTransportProvider = webSocketTransportProvider;
 	}
 	
 	@Override
 	public void attachListener(IEndPointListener listener) {
-		_ed.registerListener(listener);
+		eventDispatcher.registerListener(listener);
 	}
 
 	@Override
 	public void detachListener(IEndPointListener listener) {
-		_ed.deregisterListener(listener);
+		eventDispatcher.deregisterListener(listener);
 	}
 	
 	/***
@@ -166,8 +164,8 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 		gr.setStatus(1);
 		// The event is dispatched only after the reply has been sent, so listeners react after the
 		// client has the status.
-		ep.send(new MessageWrapper(gr, this._mg.GENERAL_RESPONSE),(future)->{
-			_ed.dispatchEvent(event); 
+		ep.send(new MessageWrapper(gr, this.authGroup.GENERAL_RESPONSE),(future)->{
+			eventDispatcher.dispatchEvent(event); 
 		});
 
 	}
@@ -188,22 +186,22 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 		MessageWrapper wrapper = null;
 		
 		if(content instanceof WSAuthContent && ((WSAuthContent)content).isWsUpgrade()){
-			wrapper=new HttpMessageWrapper("", _mg.STRING)
+			wrapper=new HttpMessageWrapper("", authGroup.STRING)
 					.status(101)
 					.withHeader("Upgrade", "websocket")
 					.withHeader("Connection", "Upgrade")
 					.withHeader("Sec-WebSocket-Accept", ((WSAuthContent)content).getWebsocketAccept());
-		}else wrapper=new MessageWrapper(gr, _mg.GENERAL_RESPONSE);
+		}else wrapper=new MessageWrapper(gr, authGroup.GENERAL_RESPONSE);
 		
 		// Core components are swapped only after the reply is written, so the 101 response still
 		// goes out over HTTP. The transport is replaced before the router.
 		ep.send(wrapper,(future)->{ 
 			//changeCoreComponent for WS:
 			if(content instanceof WSAuthContent){
-				ep.changeCoreComponent(wtp.get());	
-				ep.changeCoreComponent(wrp.get());
+				ep.changeCoreComponent(webSocketTransportProvider.get());	
+				ep.changeCoreComponent(webSocketRouterProvider.get());
 			}
-			_ed.dispatchEvent(event);
+			eventDispatcher.dispatchEvent(event);
 		});
 	}
 	
@@ -219,7 +217,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	void authenticate(IEndPoint endPoint,AuthContent content) throws ExecutionException, InterruptedException{
 		// The feed scope selects the authenticator config; an unknown scope fails before any
 		// access manager is used.
-		AuthEntryConfig config=(AuthEntryConfig) this.sharedConfig.getAuthenticatorConfigs().get(content.getFeedScope());
+		AuthEntryConfig config=this.sharedConfig.getAuthenticatorConfigs().get(content.getFeedScope());
 		
 		log.debug("Starting auth with scope ["+content.getFeedScope()+"], ["+config+"]");
 		
@@ -265,12 +263,12 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 					log.debug("Unable to auth "+endPoint.getIdentifier()+": Unable to retrieve ticket from session store");
 				}
 				else if(storedTicket!=null && storedTicket.equals(content.getTicket())){ 
-					ServerEndPoint serverSocket = (ServerEndPoint)endPoint;
+					ServerEndPoint serverEndPoint = (ServerEndPoint)endPoint;
 					// The endpoint data is set before the success reply, so it is present when
 					// AuthSuccessful is dispatched.
-					serverSocket.setData(EPF_ACCESS_REQUEST, ar);
-					serverSocket.setData(EPF_USERNAME, ar.getUsername());
-					serverSocket.setData(EPF_SCOPE, content.getFeedScope());
+					serverEndPoint.setData(EPF_ACCESS_REQUEST, ar);
+					serverEndPoint.setData(EPF_USERNAME, ar.getUsername());
+					serverEndPoint.setData(EPF_SCOPE, content.getFeedScope());
 					
 					authSuccessful(endPoint,content,ar);
 					// Registering here enrolls the endpoint in the periodic ticket check and makes
@@ -316,13 +314,13 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 			return;
 		}
 		
-		AuthEntryConfig config = (AuthEntryConfig) this.sharedConfig.getAuthenticatorConfigs().get(w.c.getFeedScope());
+		AuthEntryConfig config = this.sharedConfig.getAuthenticatorConfigs().get(w.content.getFeedScope());
 		if(config==null){
 			return;
 		}
 		CompletionStage<GeneralResponse> gr;
 		// A renewal to the same ticket is rejected without reading the session store.
-		if (newTicket.equals(w.c.getTicket())) { // renewed ticket is the same as the current one
+		if (newTicket.equals(w.content.getTicket())) { // renewed ticket is the same as the current one
 			gr = CompletableFuture.completedFuture(new GeneralResponse("Ticket Renew Failed! New ticket duplicate with old ticket!", 1));
 		} else {
 			CompletionStage<String> ticketFuture = w.sa.read(String.format(config.getTicketPattern(), clientId));
@@ -330,7 +328,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 				if(storedTicket!=null && storedTicket.equals(newTicket)){
 					// Later periodic checks compare against the new ticket. The lookup uses the
 					// caller's clientId, not the stored one.
-					w.c.setTicket(newTicket);
+					w.content.setTicket(newTicket);
 					return new GeneralResponse("Ticket Renewed Successfully!", 0);
 				} else
 					log.debug("Ticket renew failed for {}", clientId);
@@ -339,7 +337,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 		}
 		
 		gr.thenAccept(response -> 
-			w.ep.send(new MessageWrapper(response, _mg.GENERAL_RESPONSE))
+			w.ep.send(new MessageWrapper(response, authGroup.GENERAL_RESPONSE))
 		);
 	}
 	
@@ -373,11 +371,11 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	}
 	
 	CompletableFuture<AuthWrapper> notifyTicketExpiry(AuthWrapper endpointInfo){
-		log.info("Client with id {} has ticket {} expired", endpointInfo.c.getClientId(), endpointInfo.c.getTicket());
+		log.info("Client with id {} has ticket {} expired", endpointInfo.content.getClientId(), endpointInfo.content.getTicket());
 		CompletableFuture<AuthWrapper> msgFuture = new CompletableFuture<>(); // completes once the message is sent
 		// Status 2 marks expiry; 0 means success and 1 means failure elsewhere in this class.
-		endpointInfo.ep.send(new MessageWrapper(new GeneralResponse("Ticket Expired!", 2), this._mg.GENERAL_RESPONSE), (future) -> {
-			_ed.dispatchEvent(new TicketExpired(endpointInfo.ep, endpointInfo.c.getTicket()));
+		endpointInfo.ep.send(new MessageWrapper(new GeneralResponse("Ticket Expired!", 2), this.authGroup.GENERAL_RESPONSE), (future) -> {
+			eventDispatcher.dispatchEvent(new TicketExpired(endpointInfo.ep, endpointInfo.content.getTicket()));
 			msgFuture.complete(endpointInfo);
 		});
 		return msgFuture;
@@ -385,7 +383,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 
 	
 	CompletableFuture<AuthWrapper> checkTicket(AuthWrapper endpointInfo){
-		AuthEntryConfig config=(AuthEntryConfig) this.sharedConfig.getAuthenticatorConfigs().get(endpointInfo.c.getFeedScope());
+		AuthEntryConfig config=this.sharedConfig.getAuthenticatorConfigs().get(endpointInfo.content.getFeedScope());
 		// A scope whose config has disappeared counts as a mismatch. prevTicket is not updated, so
 		// an endpoint never checked before still has a null prevTicket and expires on this round.
 		if(config==null){
@@ -393,7 +391,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 			return CompletableFuture.completedFuture(endpointInfo);
 		}
 
-		String clientId = endpointInfo.c.getClientId();
+		String clientId = endpointInfo.content.getClientId();
 		AsyncSessionAccessor sa = endpointInfo.sa;
 		// This cast requires the session store to hand back a CompletableFuture; any other
 		// CompletionStage throws ClassCastException here.
@@ -402,7 +400,7 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 		
 		
 		return ticketFuture.thenApply( storedTicket -> {
-			if(storedTicket!=null && storedTicket.equals(endpointInfo.c.getTicket())){
+			if(storedTicket!=null && storedTicket.equals(endpointInfo.content.getTicket())){
 				endpointInfo.numInvalid = 0;
 			}
 			else{
@@ -431,14 +429,14 @@ public class AuthService implements IEndPointEventSource , IEndPointListener,IAu
 	 */
 	private static class AuthWrapper{
 		public ServerEndPoint ep;
-		public AuthContent c;
+		public AuthContent content;
 		public AsyncSessionAccessor sa;
 		public String prevTicket;
 		public int numInvalid;
 
 		public AuthWrapper(ServerEndPoint ep, AuthContent content, AsyncSessionAccessor sa){
 			this.ep = ep;
-			this.c = content;
+			this.content = content;
 			this.sa = sa;
 			this.numInvalid = 0;
 		}

@@ -29,7 +29,7 @@ public class Publisher implements IPublisher {
     private IServer server;
     @Inject
     private PublisherConfig publisherConfig;
-    private EventBus _eb;
+    private EventBus eventBus;
     private Set<IProcessingEngine> processingEngines;
     private PublisherEventReactor publisherEventReactor;
     private StreamRegistryEventReactor streamRegistryEventReactor;
@@ -41,14 +41,14 @@ public class Publisher implements IPublisher {
     Set<IEndPointListener> eventListeners;
 
     @Inject
-    public Publisher(EventBus _eb) {
-        this._eb = _eb;
+    public Publisher(EventBus eventBus) {
+        this.eventBus = eventBus;
         this.publisherEventReactor = new PublisherEventReactor(this);
-        _eb.register(this.publisherEventReactor);
+        eventBus.register(this.publisherEventReactor);
         this.streamRegistryEventReactor = new StreamRegistryEventReactor(this);
-        _eb.register(this.streamRegistryEventReactor);
+        eventBus.register(this.streamRegistryEventReactor);
         this.authenticationEventReactor = new AuthentcationEventReactor(this);
-        _eb.register(this.authenticationEventReactor);
+        eventBus.register(this.authenticationEventReactor);
 
         eventListeners = new HashSet<>();
     }
@@ -89,7 +89,7 @@ public class Publisher implements IPublisher {
 
     @Override
     public void onEvent(EPEvent event) {
-        _eb.post(event);
+        eventBus.post(event);
     }
 
     /**
