@@ -35,11 +35,11 @@ public class EmptySubscriber implements ISubscriber {
 		//nothing here
 	}
 	@Override
-	public void attachMessageGroupProcessor(IMessageGroupProcessor messageGroupParser) {
+	public void attachMessageGroupProcessor(IMessageGroupProcessor messageGroupProcessor) {
 		//nothing here
 	}
 	@Override
-	public void detachMessageGroupProcessor(IMessageGroupProcessor messageGroupParser) {
+	public void detachMessageGroupProcessor(IMessageGroupProcessor messageGroupProcessor) {
 		//nothing here
 	}
 	@Override

@@ -98,8 +98,7 @@ public class AuthenticationSupervisor {
      */
     public SessionToken getSessionToken() {
         if (sessionTicket != null) {
-            SessionToken token = new SessionToken(sessionTicket.getSessionId(), sessionTicket.getAccessToken(), sessionTicket.getCookie(), sessionTicket.getError());
-            return token;
+            return new SessionToken(sessionTicket.getSessionId(), sessionTicket.getAccessToken(), sessionTicket.getCookie(), sessionTicket.getError());
         } else {
             return null;
         }

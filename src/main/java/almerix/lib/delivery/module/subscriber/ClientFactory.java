@@ -3,9 +3,9 @@ package almerix.lib.delivery.module.subscriber;
 import almerix.lib.delivery.api.IClient;
 
 /**
- * Builds an IClient for the given service id.
+ * Builds an IClient for the given transport type.
  */
 public interface ClientFactory {
-        IClient create(final String serviceId);
+        IClient create(final String transportType);
 
 }

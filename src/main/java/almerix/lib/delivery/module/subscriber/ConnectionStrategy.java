@@ -16,12 +16,12 @@ public interface ConnectionStrategy {
 
             StreamId streamId = source.streamId;
 
-            StreamSource exisitingSourceId = streamIdMap.get(streamId);
+            StreamSource existingSource = streamIdMap.get(streamId);
             // A stream with no source yet always accepts the candidate.
-            if (exisitingSourceId == null) {
+            if (existingSource == null) {
                 return true;
             } else {
-                if (exisitingSourceId.level <= source.level) return false;
+                if (existingSource.level <= source.level) return false;
                 else return true;
             }
         }

@@ -112,18 +112,18 @@ public class DiscoverySupervisor {
 			log.info("Discoverer returned {} {} {} {} {}",
 					ModuleUtility.getString(s.getGroup()), s.getStreamName(), s.getLevel(), s.getConnection().toString(), s.getServiceId());
 
-			StreamSource newSourceId = new StreamSource(s);
-			if(isStreamConsumed(newSourceId.serviceId, newSourceId.streamId)
-					&& !subscriber.getConnectionStrategy().isBetterSource(sourceStateMap, newSourceId)){
+			StreamSource newSource = new StreamSource(s);
+			if(isStreamConsumed(newSource.serviceId, newSource.streamId)
+					&& !subscriber.getConnectionStrategy().isBetterSource(sourceStateMap, newSource)){
 				log.info("Stream is already being consumed. Not taking any action");
 				continue;
 			}
 
 			log.info("Connecting to stream {} {} {} {} {}",
 					ModuleUtility.getString(s.getGroup()), s.getStreamName(), s.getLevel(), s.getConnection().toString(), s.getServiceId());
-			subscriber.connectAndConsumeSource(newSourceId);
-		    StreamSource sucessfulSource = new StreamSource(s);
-			sourceStateMap.put(sucessfulSource.streamId,sucessfulSource);
+			subscriber.connectAndConsumeSource(newSource);
+		    StreamSource successfulSource = new StreamSource(s);
+			sourceStateMap.put(successfulSource.streamId,successfulSource);
 		}
 	}
 

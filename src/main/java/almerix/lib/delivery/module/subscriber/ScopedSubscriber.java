@@ -100,9 +100,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
         this.streamRegistryGroupProcessor = streamRegistryGroupProcessor;
         this.streamRegistryGroupProcessor.setSubscriber(this);
 
-        // The scope's config must be a ScopedSubscriberConfig, or the cast throws
-        // ClassCastException.
-        ScopedSubscriberConfig scopedConf = (ScopedSubscriberConfig) subscriberConfig.getScopes().get(scope);
+        ScopedSubscriberConfig scopedConf = subscriberConfig.getScopes().get(scope);
 
         this.authSupervisor = authSupervisorFactory.create(scopedConf);
         this.authSupervisor.setSubscriber(this);
@@ -266,7 +264,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                                 usingSource.group, usingSource.stream, endpoint.getIdentifier());
                             postStreamDeregistration(endpoint, usingSource);
                         }
-                    }, 7000, TimeUnit.MILLISECONDS);
+                    }, SubscriberStreamRegistryGroupProcessor.DEREGISTRATION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 }
             } else {
                 activeSources.put(streamId, availableSource);
@@ -336,7 +334,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
         // Ticket renewals are recognised only by this text in the message. They leave connection
         // and stream states unchanged.
         if (response.getMessage().contains("Ticket Renew")) {
-            this.actOnTicketResposne(endpoint, response);
+            this.actOnTicketResponse(endpoint, response);
             return;
         }
 
@@ -369,7 +367,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
         checkForAbortedSources(serviceId);
     }
 
-    protected void actOnTicketResposne(IEndPoint endpoint, GeneralResponse response) {
+    protected void actOnTicketResponse(IEndPoint endpoint, GeneralResponse response) {
         log.info("Received TicketRenew Response with status {},message {} from {} ", response.getStatus(), response.getMessage(), endpoint.getIdentifier());
     }
 
@@ -394,7 +392,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                 StreamSource source = _getCurrentSource(response.getMessageGroup(), stream);
                 if (source.abortProtocol) {
                     cleanUpAbortedSources(source);
-                } else if (response.getStreams().get(stream) == 4) {
+                } else if (response.getStreams().get(stream) == StreamRegistryResponse.SUCCESS) {
 
                     log.info("Sending StreamConsumptionRequest for Group: {} Stream: {}", response.getMessageGroup(), stream);
                     annotateStream(source, StreamState.REGISTERED);
@@ -407,7 +405,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     log.info("StreamRegistrationResponse Failed for {} {}", response.getMessageGroup(), stream);
                     executorService.schedule(() -> {
                         streamRegistryGroupProcessor.registerStream(endpoint, source.streamId);
-                    }, 1000, TimeUnit.MILLISECONDS);
+                    }, SubscriberStreamRegistryGroupProcessor.DELAY_BETWEEN_STREAM_REGISTRATION_MS, TimeUnit.MILLISECONDS);
                     discoverySupervisor.markStreamAsDiscontinued(source.streamId);
                     eventDispatcher.dispatchEvent(new ConsumptionErrorEvent(endpoint, source.streamId, scope));
                 }
@@ -435,7 +433,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
         // Response types handled here: 0 registration, 1 consumption, 2 deregistration, 6
         // server-side stop of consumption, 3 logged only. Any other type is ignored. In each
         // stream map, the per-stream value 4 is the success code.
-        if (response.getResponseType() == 0) {
+        if (response.getResponseType() == StreamRegistryResponse.REGISTRATION_RESPONSE) {
             if(isGroupProcessorRegistered(response.getMessageGroup())) {
                 this.processRegistrationResponse(endpoint, response);
             } else {
@@ -452,7 +450,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                 });
                 futuresList.add(cf);
             }
-        } else if (response.getResponseType() == 1) {
+        } else if (response.getResponseType() == StreamRegistryResponse.CONSUMPTION_RESPONSE) {
             if (!ModuleUtility.isNullOrEmpty(response.getStreams())) {
                 for (String stream : response.getStreams().keySet()) {
                     StreamSource source = _getCurrentSource(response.getMessageGroup(), stream);
@@ -461,7 +459,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     if (source.abortProtocol) {
                         continue;
                     }
-                    else if (response.getStreams().get(stream) == 4) {
+                    else if (response.getStreams().get(stream) == StreamRegistryResponse.SUCCESS) {
                         log.info("Consuming Group: {} Stream: {}", response.getMessageGroup(), stream);
                         annotateStream(source, StreamState.CONSUMING);
                     } else {
@@ -472,7 +470,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     }
                 }
             }
-        } else if (response.getResponseType() == 2) {
+        } else if (response.getResponseType() == StreamRegistryResponse.DEREGISTRATION_RESPONSE) {
             if (!ModuleUtility.isNullOrEmpty(response.getStreams())) {
                 for (String stream : response.getStreams().keySet()) {
                     StreamSource source = _getCurrentSource(response.getMessageGroup(), stream);
@@ -480,7 +478,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     // A failed deregistration is only logged and the source stays DEREGISTERING.
                     // If a timer was scheduled by connectAndConsumeSource, it still completes the
                     // deregistration after 7000 ms.
-                    if (response.getStreams().get(stream) == 4) {
+                    if (response.getStreams().get(stream) == StreamRegistryResponse.SUCCESS) {
                         log.info("StreamDeRegistrationSuccess for {} {}", response.getMessageGroup(), stream);
                         // After the timer has completed the deregistration, the source is gone or
                         // is the promoted replacement, which is left alone.
@@ -492,7 +490,7 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                     }                    
                 }
             }        
-        } else if (response.getResponseType() == 6) {
+        } else if (response.getResponseType() == StreamRegistryResponse.STOP_CONSUMPTION) {
             if (!ModuleUtility.isNullOrEmpty(response.getStreams())) {
                 for (String stream : response.getStreams().keySet()) {
                     StreamSource source = _getCurrentSource(response.getMessageGroup(), stream);
@@ -506,13 +504,13 @@ public class ScopedSubscriber implements ISubscriber, IEndPointListener, IEndPoi
                         annotateStream(source, StreamState.REGISTERING);
                         executorService.schedule(() -> {
                             streamRegistryGroupProcessor.registerStream(endpoint, source.streamId);
-                        }, 1000, TimeUnit.MILLISECONDS);
+                        }, SubscriberStreamRegistryGroupProcessor.DELAY_BETWEEN_STREAM_REGISTRATION_MS, TimeUnit.MILLISECONDS);
                         discoverySupervisor.markStreamAsDiscontinued(source.streamId);
                         eventDispatcher.dispatchEvent(new ConsumptionErrorEvent(endpoint, source.streamId, scope));
                     }
                 }
             }
-        } else if (response.getResponseType() == 3) {
+        } else if (response.getResponseType() == StreamRegistryResponse.GENERAL_RESPONSE) {
             log.info("{} {}",response.getMessageGroup(),response.getStreams());
         }
     }

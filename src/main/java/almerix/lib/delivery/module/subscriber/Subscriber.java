@@ -57,13 +57,13 @@ public class Subscriber implements ISubscriber {
 	}
 
 	@Override
-	public void attachMessageGroupProcessor(IMessageGroupProcessor messageGroupParser) {
-		scopedSubscribers.stream().forEach(subs -> subs.attachMessageGroupProcessor(messageGroupParser));
+	public void attachMessageGroupProcessor(IMessageGroupProcessor messageGroupProcessor) {
+		scopedSubscribers.stream().forEach(subs -> subs.attachMessageGroupProcessor(messageGroupProcessor));
 	}
 
 	@Override
-	public void detachMessageGroupProcessor(IMessageGroupProcessor messageGroupParser) {
-		scopedSubscribers.stream().forEach(subs -> subs.detachMessageGroupProcessor(messageGroupParser));
+	public void detachMessageGroupProcessor(IMessageGroupProcessor messageGroupProcessor) {
+		scopedSubscribers.stream().forEach(subs -> subs.detachMessageGroupProcessor(messageGroupProcessor));
 	}
 
 	/**

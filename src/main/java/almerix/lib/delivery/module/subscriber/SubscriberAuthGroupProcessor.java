@@ -85,7 +85,7 @@ public class SubscriberAuthGroupProcessor implements IMessageGroupProcessor {
 			if (ep instanceof EndPoint) {
 				log.debug("Sending new ticket to {}", ep.getIdentifier());
 				((EndPoint) ep).send(new MessageWrapper(renew, authGroup.classById((byte) 3)),
-						getChannelFuture(ep.getIdentifier()));
+						getChannelFutureListener(ep.getIdentifier()));
 			} else {
 				log.debug("Sending new ticket to {}", ep.getIdentifier());
 				ep.send(new MessageWrapper(renew, authGroup.classById((byte) 3)));
@@ -98,15 +98,14 @@ public class SubscriberAuthGroupProcessor implements IMessageGroupProcessor {
 	/**
 	 * The listener only logs the outcome. A failed write is not retried.
 	 */
-	private ChannelFutureListener getChannelFuture(String identifier) {
-		ChannelFutureListener listener = new ChannelFutureListener() {
+	private ChannelFutureListener getChannelFutureListener(String identifier) {
+		return new ChannelFutureListener() {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
 				log.debug("Sending of new ticket to {} successful? {}", identifier, future.isSuccess());
 			}
 
 		};
-		return listener;
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class SubscriberStreamRegistryGroupProcessor implements
 		Set<String> streams = new HashSet<>();
 		streams.add(streamId.stream);
 		request.setStreams(streams);
-		request.setRequestType(0);
+		request.setRequestType(StreamRegistryRequest.REGISTRATION_REQUEST);
 		_sendMessage(request, ep);
 
 	}
@@ -85,7 +85,7 @@ public class SubscriberStreamRegistryGroupProcessor implements
 		Set<String> streams = new HashSet<>();
 		streams.add(streamId.stream);
 		request.setStreams(streams);
-		request.setRequestType(2);
+		request.setRequestType(StreamRegistryRequest.DEREGISTRATION_REQUEST);
 		log.info("Sending deregistration request: {}", ep.getIdentifier());
 		_sendMessage(request, ep);
 	}
@@ -115,7 +115,7 @@ public class SubscriberStreamRegistryGroupProcessor implements
 		Set<String> streams = new HashSet<>();
 		streams.add(streamId.stream);
 		request.setStreams(streams);
-		request.setRequestType(1);
+		request.setRequestType(StreamRegistryRequest.CONSUMPTION_REQUEST);
 		MessageWrapper mw = new MessageWrapper(request,
 				streamGroup.classById((byte) 0));
 		try {
