@@ -237,9 +237,9 @@ public abstract class AbstractProcessingEngine implements IProcessingEngine
     }
 
     @Inject
-    public void setScopePersist(ScopePersist config)
+    public void setScopePersist(ScopePersist scopePersist)
     {
-        this.scopePersist = config;
+        this.scopePersist = scopePersist;
     }
 
     @Inject

@@ -17,7 +17,7 @@ class AdvertConfig
     public AdvertConfig()
     {
         this.setStreams(new HashMap<>());
-        this.setListenOn(listenOn = new ArrayList<>());
+        this.setListenOn(new ArrayList<>());
     }
 
     public Map<Byte, List<String>> getStreams()

@@ -48,15 +48,15 @@ public class AdvertMultiplexer
                 });
     }
 
-    Advertiser createAdvertiser(String serviceId, StreamfinderConfig c, AdvertConfig muxConf,
+    Advertiser createAdvertiser(String serviceId, StreamfinderConfig sfConf, AdvertConfig muxConf,
             String scope, AdvertiserFactory factory)
     {
         // This writes the service id into the scope's own StreamfinderConfig before the factory
         // reads it.
-        c.setServiceId(serviceId);
-        Advertiser adv = factory.create(c, scope);
+        sfConf.setServiceId(serviceId);
+        Advertiser adv = factory.create(sfConf, scope);
         muxConf.getListenOn().stream().forEach(url -> adv.from(url));
-        log.info("Created advertiser " + c.getUsername() + " " + serviceId);
+        log.info("Created advertiser " + sfConf.getUsername() + " " + serviceId);
         return adv;
     }
 

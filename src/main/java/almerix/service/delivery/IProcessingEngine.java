@@ -42,11 +42,11 @@ public interface IProcessingEngine extends IEndPointEventSource, IEndPointListen
 	 */
 	void onStartUp();
 	
-	void startStream(String streamId, int streamGroup);
+	void startStream(String streamName, int level);
 	
 	void setConnected(boolean connected);
 	
-	CompletableFuture<Void> stopStream(String streamId, int streamGroup, long time);
+	CompletableFuture<Void> stopStream(String streamName, int level, long timeout);
 	
 
 	

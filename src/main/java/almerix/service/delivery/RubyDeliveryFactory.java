@@ -18,8 +18,8 @@ public class RubyDeliveryFactory{
 		return createInjector(new DeliveryModule());
 	}
 	
-	public Injector create(String filename, String path) throws InstantiationException {
-		return create(searchForConfig(filename, path));
+	public Injector create(String filename, String confSysVar) throws InstantiationException {
+		return create(searchForConfig(filename, confSysVar));
 	}
 	
 	public Injector create(DeliveryConfig config) throws InstantiationException {
@@ -32,8 +32,7 @@ public class RubyDeliveryFactory{
 		if (module == null)
 			throw new IllegalArgumentException("Module cannot be null");
 		//you are guaranteed to get injectable config
-		Injector injector = Guice.createInjector(module);
-		return injector;
+		return Guice.createInjector(module);
 	}
 
 	static DeliveryConfig searchForConfig(String confFilename, String confSysVar){

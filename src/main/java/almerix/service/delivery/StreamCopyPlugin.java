@@ -15,14 +15,14 @@ public class StreamCopyPlugin extends AbstractModule {
     @Override
     protected void configure() {
 
-        Multibinder<AbstractProcessingEngine> uriBinder =
+        Multibinder<AbstractProcessingEngine> engineBinder =
                 Multibinder.newSetBinder(binder(), AbstractProcessingEngine.class);
 
         // One StreamCopyPe is added to the engine set per configured group; with no groups the set
         // is still bound, just empty.
         config.getGroups().stream().map(StreamCopyPe::new).forEach(
             grpPe -> {
-                uriBinder.addBinding().toInstance(grpPe);
+                engineBinder.addBinding().toInstance(grpPe);
             }
         );
 
